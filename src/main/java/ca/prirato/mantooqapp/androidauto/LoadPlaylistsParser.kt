@@ -1,0 +1,14 @@
+package ca.prirato.mantooqapp.androidauto
+
+import ca.prirato.mantooqapp.androidauto.models.Playlist
+
+/**
+ * Function-type wrapper that hands each list to the channel's parsePlaylists.
+ */
+internal class LoadPlaylistsParser(
+    private val receiver: FlutterEngineMethodChannel
+) : (List<*>) -> List<Playlist> {
+    override fun invoke(list: List<*>): List<Playlist> {
+        return receiver.parsePlaylists(list)
+    }
+}

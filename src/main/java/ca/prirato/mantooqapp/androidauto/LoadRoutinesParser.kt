@@ -1,0 +1,14 @@
+package ca.prirato.mantooqapp.androidauto
+
+import ca.prirato.mantooqapp.androidauto.models.Routine
+
+/**
+ * Function-type wrapper that hands each list to the channel's parseRoutines.
+ */
+internal class LoadRoutinesParser(
+    private val receiver: FlutterEngineMethodChannel
+) : (List<*>) -> List<Routine> {
+    override fun invoke(list: List<*>): List<Routine> {
+        return receiver.parseRoutines(list)
+    }
+}

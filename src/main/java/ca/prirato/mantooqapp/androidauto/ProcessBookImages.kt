@@ -1,0 +1,25 @@
+package ca.prirato.mantooqapp.androidauto
+
+import ca.prirato.mantooqapp.androidauto.models.Book
+
+internal suspend fun FlutterEngineMethodChannel.processBookImagesAsync(
+    books: List<Book>,
+    callback: (List<Book>) -> Unit
+) {
+    val booksWithImages = books.map { book ->
+        if (book.imageLink != null) {
+            book
+        } else {
+            // Load thumbnail, falling back to the placeholder on failure
+            try {
+                val bitmap = loadImageAsync(book.thumbnail)
+                book.copy(bitmap = bitmap)
+            } catch (e: Exception) {
+                book.copy(bitmap = placeholderBitmap)
+            }
+        }
+    }
+
+    // Fires once, after every book is handled, with the input order kept.
+    callback(booksWithImages)
+}

@@ -1,0 +1,37 @@
+package ca.prirato.mantooqapp.androidauto;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import functions.NullaryFunction;
+
+/** Loads items for a media id into a browser result, chosen by mode. */
+public final class ResultServiceKeyTask implements NullaryFunction {
+    public final int mode;
+    public final MediaBrowserServiceCompat.Result result;
+    public final MantooqMediaBrowserService service;
+    /**
+     * Not checked here; a null id is passed on as is.
+     */
+    public final String mediaId;
+
+    public ResultServiceKeyTask(MediaBrowserServiceCompat.Result result, MantooqMediaBrowserService service, String str, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.service = service;
+        this.mediaId = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Mode 0 treats the id as a category and loads its books; any other mode treats it as a
+        // book and loads its chapters.
+        switch (this.mode) {
+            case 0:
+                String mediaId = this.mediaId;
+                return MantooqMediaBrowserService.loadCategoryBooks(this.result, this.service, mediaId);
+            default:
+                String mediaId2 = this.mediaId;
+                return MantooqMediaBrowserService.loadBookChapters(this.result, this.service, mediaId2);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package ca.prirato.mantooqapp.androidauto;
+
+import functions.NullaryFunction;
+
+/** Loads a page of items; the constructor used picks the request. */
+public final class ServiceIdTask implements NullaryFunction {
+    /**
+     * Set only by the constructors: 0 for categories, 1 for recent books.
+     */
+    public final int mode;
+    public final int position;
+    public final MantooqMediaBrowserService service;
+
+    /**
+     * Position first selects recent books; the other constructor, with the service first, selects
+     * categories. Swapping argument order changes the request.
+     */
+    public ServiceIdTask(int position, MantooqMediaBrowserService mantooqMediaBrowserService) {
+        this.mode = 1;
+        this.position = position;
+        this.service = mantooqMediaBrowserService;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0:
+                MantooqMediaBrowserService service = this.service;
+                return MantooqMediaBrowserService.loadCategoriesPage(this.position, service);
+            default:
+                MantooqMediaBrowserService service2 = this.service;
+                return MantooqMediaBrowserService.loadRecentBooksPage(this.position, service2);
+        }
+    }
+
+    public ServiceIdTask(MantooqMediaBrowserService mantooqMediaBrowserService, int position) {
+        this.mode = 0;
+        this.service = mantooqMediaBrowserService;
+        this.position = position;
+    }
+}

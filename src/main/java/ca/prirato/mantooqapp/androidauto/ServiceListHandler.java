@@ -1,0 +1,30 @@
+package ca.prirato.mantooqapp.androidauto;
+
+import java.util.List;
+
+import functions.PerformanceHolder;
+
+/** Receives a loaded list for a parent id, chosen by mode. */
+public final class ServiceListHandler implements PerformanceHolder {
+    public final int mode;
+    public final MantooqMediaBrowserService service;
+    public final String parentId;
+
+    public ServiceListHandler(MantooqMediaBrowserService mantooqMediaBrowserService, String str, int mode) {
+        this.mode = mode;
+        this.service = mantooqMediaBrowserService;
+        this.parentId = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Mode 0 treats the list as a category's books, others as a book's chapters. A non-list
+        // result throws ClassCastException; null passes the cast.
+        switch (this.mode) {
+            case 0:
+                return MantooqMediaBrowserService.onBooksLoaded(this.service, this.parentId, (List) obj);
+            default:
+                return MantooqMediaBrowserService.onChaptersLoaded(this.service, this.parentId, (List) obj);
+        }
+    }
+}
