@@ -18,9 +18,9 @@ public final class BookRequest implements PerformanceHolder {
         // it.
         switch (this.mode) {
             case 0:
-                return FlutterEngineMethodChannel$getBookDetails$1$1.mapToBook(obj, this.bookId);
+                return GetBookDetailsResultKt.mapToBook(obj, this.bookId);
             default:
-                return FlutterEngineMethodChannel$playBook$1.forwardSuccessLog(obj, this.bookId);
+                return PlayBookResultKt.forwardSuccessLog(obj, this.bookId);
         }
     }
 }

@@ -23,7 +23,12 @@ import com.bumptech.glide.request.transition.Transition
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
+import functions.NullaryFunction
+import functions.PerformanceHolder
+
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
+import kotlin.jvm.internal.t_2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,22 +56,95 @@ class FlutterEngineMethodChannel(
         
         // Cached premium status to avoid repeated MethodChannel calls
         @Volatile
-        private var cachedPremiumStatus: Boolean? = null
+        internal var cachedPremiumStatus: Boolean? = null
         
         @Volatile
-        private var isPremiumCached: Boolean = false
+        internal var isPremiumCached: Boolean = false
 
+        /**
+         * The retry loop of executeWithRetry. retryCount counts failed attempts. With maxRetries = 3
+         * and a delay of 1000, Flutter is called at most 3 times and the callback waits about 2 s
+         * before getting null. hasPremium then maps that null to false.
+         */
+        @Suppress("UNCHECKED_CAST")
+        internal fun <T> attemptOperation(
+            retryCount: Ref.IntRef,
+            maxRetries: Int,
+            callback: (T) -> Unit,
+            operation: ((T) -> Unit) -> Unit,
+            retryDelayMs: Long,
+            channel: FlutterEngineMethodChannel
+        ) {
+            if (retryCount.element >= maxRetries) {
+                callback(null as T)
+                return
+            }
+            operation { result ->
+                if (result != null) {
+                    callback(result)
+                } else if (++retryCount.element < maxRetries) {
+                    // The retry runs on scope, so cancelling the scope in cleanup stops pending
+                    // retries, and their final callback never fires.
+                    channel.scope.launch {
+                        delayedExecuteWithRetryAttempt(retryCount, maxRetries, callback, operation, retryDelayMs, channel)
+                    }
+                } else {
+                    callback(null as T)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun requestCategories(channel: FlutterEngineMethodChannel, callback: PerformanceHolder, index: Int): Any =
+            channel.loadCategories({ callback.invoke(it) }, index)
+
+        @JvmStatic
+        fun requestRecentBooks(channel: FlutterEngineMethodChannel, callback: PerformanceHolder, index: Int): Any =
+            channel.loadRecentBooks({ callback.invoke(it) }, index)
+
+        @JvmStatic
+        fun requestBookChapters(channel: FlutterEngineMethodChannel, bookGuid: String, callback: PerformanceHolder): Any =
+            channel.getBookChapters(bookGuid) { callback.invoke(it) }
+
+        @JvmStatic
+        fun requestBookDetails(channel: FlutterEngineMethodChannel, bookGuid: String, callback: PerformanceHolder): Any =
+            channel.getBookDetails(bookGuid) { callback.invoke(it) }
+
+        @JvmStatic
+        fun requestFlutterHandlersReady(channel: FlutterEngineMethodChannel, onReady: NullaryFunction, onNotReady: NullaryFunction): Any =
+            channel.verifyFlutterHandlersReady({ onReady.invoke() }, { onNotReady.invoke() })
+
+        /** Hands on the reply as a list, or an empty list when it is not one. */
+        @JvmStatic
+        fun parseListOrDefault(handler: PerformanceHolder, result: Any?): Any? =
+            handler.invoke(result as? List<*> ?: emptyList<Any>())
+
+        /** Hands on a premium answer; a missing one counts as not premium, as in hasPremium. */
+        @JvmStatic
+        fun deliverPremiumResult(handler: PerformanceHolder, hasPremium: Boolean?): Any? =
+            handler.invoke(hasPremium ?: false)
+
+        /** Hands a premium answer to onPremium, anything else to onNotPremium. */
+        fun attemptRetryCallback(
+            onPremium: (Boolean) -> Unit,
+            contentRef: t_2,
+            chapterIndex: Int,
+            position: Long,
+            channel: FlutterEngineMethodChannel,
+            onNotPremium: (Boolean) -> Unit,
+            hasPremium: Boolean
+        ) = if (hasPremium) onPremium(hasPremium) else onNotPremium(hasPremium)
     }
     
     // Coroutine scope for image loading operations
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     
     // Image cache to store loaded bitmaps and avoid reloading
-    private val imageCache = LruCache<String, Bitmap>(50)
+    internal val imageCache = LruCache<String, Bitmap>(50)
     
     // Shared Flutter handlers readiness flag
     @Volatile
-    private var isFlutterHandlersReady = false
+    internal var isFlutterHandlersReady = false
 
     /**
      * Returns true if the application reports a valid engine and the engine is executing Dart.
@@ -122,17 +200,7 @@ class FlutterEngineMethodChannel(
         
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, HOME_BOOKS_CHANNEL)
         
-        channel.invokeMethod("play_book", bookGuid, object : MethodChannel.Result {
-            // Success and notImplemented are ignored, so the callback only fires on detach or on a
-            // Dart error.
-            override fun success(result: Any?) {            }
-            
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                callback?.invoke(errorCode, errorMessage)
-            }
-            
-            override fun notImplemented() {            }
-        })
+        channel.invokeMethod("play_book", bookGuid, PlayBookResult(this, bookGuid, callback))
     }
     
     /**
@@ -197,33 +265,7 @@ class FlutterEngineMethodChannel(
         retryDelay: Long = 1000,
         callback: (Boolean?) -> Unit
     ) {
-        var attemptCount = 0
-        
-        fun attemptOperation() {
-            // attemptCount counts failed attempts. With maxRetries = 3 and retryDelay = 1000,
-            // Flutter is called at most 3 times and the callback waits about 2 s before getting
-            // null. hasPremium then maps that null to false.
-            if (attemptCount >= maxRetries) {
-                callback(null)
-                return
-            }
-            operation { result ->
-                if (result != null) {
-                    callback(result)
-                } else if (++attemptCount < maxRetries) {
-                    // The retry runs on scope, so cancelling the scope in cleanup stops pending
-                    // retries, and their final callback never fires.
-                    scope.launch {
-                        delay(retryDelay)
-                        attemptOperation()
-                    }
-                } else {
-                    callback(null)
-                }
-            }
-        }
-        
-        attemptOperation()
+        attemptOperation(Ref.IntRef(), maxRetries, callback, operation, retryDelay, this)
     }
 
     fun hasPremium(callback: (Boolean) -> Unit) {
@@ -240,6 +282,10 @@ class FlutterEngineMethodChannel(
                     override fun success(result: Any?) {
                         // A reply that is not a Boolean counts as false, not null. It ends the
                         // retries at once; only error and notImplemented are retried.
+                        if (result == true) {
+                            cachedPremiumStatus = true
+                            isPremiumCached = true
+                        }
                         retryCompletion(if (result is Boolean) result else false)
                     }
                     
@@ -336,7 +382,7 @@ class FlutterEngineMethodChannel(
     /**
      * Unwraps a {status, data, error_code, error_message} response map from Flutter
      */
-    private fun <T> parseMethodChannelResponse(
+    internal fun <T> parseMethodChannelResponse(
         result: Any?,
         onSuccess: (Any?) -> T,
         onError: (String, String) -> T
@@ -362,7 +408,7 @@ class FlutterEngineMethodChannel(
     /**
      * Parser for Book list
      */
-    private fun parseBooks(result: List<*>?): List<Book> {
+    internal fun parseBooks(result: List<*>?): List<Book> {
         if (result == null) return emptyList()
         val parsed = mutableListOf<Book>()
         result.forEach { item ->
@@ -372,7 +418,7 @@ class FlutterEngineMethodChannel(
                 return@forEach
             }
             // title, author, imageLink and guid must all be strings. A missing one drops only that
-            // item. imageBitmap starts as null and is filled in by processBookImages.
+            // item. imageLink (the bitmap) starts as null and is filled in by processBookImages.
             val book: Book? = try {
                 val title = map["title"] as? String ?: run {                    null
                 }
@@ -390,9 +436,9 @@ class FlutterEngineMethodChannel(
                                 Book(
                                     title = title,
                                     author = author,
-                                    imageBitmap = null,
+                                    imageLink = null,
                                     guid = guid,
-                                    imageLink = imageUrl
+                                    thumbnail = imageUrl
                                 )
                             }
                         }
@@ -407,7 +453,7 @@ class FlutterEngineMethodChannel(
     /**
      * Parser for Category list
      */
-    private fun parseCategories(result: Any?): List<Category> {
+    internal fun parseCategories(result: Any?): List<Category> {
         val rawList = result as? List<*> ?: return emptyList()
         return rawList.mapNotNull { item ->
             val map = item as? Map<String, Any?> ?: return@mapNotNull null
@@ -435,7 +481,7 @@ class FlutterEngineMethodChannel(
                     id = id,
                     name = name,
                     order = order,
-                    subCategories = subCategories
+                    subCategory = subCategories
                 )
             } catch (e: Exception) { null }
         }
@@ -444,7 +490,7 @@ class FlutterEngineMethodChannel(
     /**
      * Generic list parser with error handling
      */
-    private fun <T> parseListResponse(result: Any?, parser: (List<*>) -> List<T>): List<T> {
+    internal fun <T> parseListResponse(result: Any?, parser: (List<*>) -> List<T>): List<T> {
         return parseMethodChannelResponse(
             result,
             { data ->
@@ -463,7 +509,7 @@ class FlutterEngineMethodChannel(
     /**
      * Generic single value parser with error handling
      */
-    private fun <T> parseSingleValueResponse(result: Any?, defaultValue: T, parser: (Any?) -> T): T {
+    internal fun <T> parseSingleValueResponse(result: Any?, defaultValue: T, parser: (Any?) -> T): T {
         return parseMethodChannelResponse(
             result,
             { data ->
@@ -482,18 +528,18 @@ class FlutterEngineMethodChannel(
     /**
      * Load book images in background with Glide and deliver the books through callback
      */
-    private fun processBookImages(books: List<Book>, callback: (List<Book>) -> Unit) {
+    internal fun processBookImages(books: List<Book>, callback: (List<Book>) -> Unit) {
         scope.launch {
             // Only books without a bitmap are loaded, one after another, and the callback fires
             // once after all of them finish. An empty list is delivered straight away.
-            val unloaded = books.filter { it.imageBitmap == null }
+            val unloaded = books.filter { it.imageLink == null }
             unloaded.forEach { book ->
                 try {
                     // A failed load yields the placeholder bitmap, not an exception, so such books
-                    // still get an image. Only a thrown exception leaves imageBitmap null.
-                    val bitmap = loadImageAsync(book.imageLink)
+                    // still get an image. Only a thrown exception leaves imageLink null.
+                    val bitmap = loadImageAsync(book.thumbnail)
                     if (bitmap is Bitmap) {
-                        synchronized(book) { book.imageBitmap = bitmap }
+                        synchronized(book) { book.imageLink = bitmap }
                     }
                 } catch (_: Exception) {
                 }
@@ -509,7 +555,7 @@ class FlutterEngineMethodChannel(
     /**
      * Generic image loader using Glide
      */
-    private suspend fun loadImageAsync(imageUrl: String): Any? {
+    internal suspend fun loadImageAsync(imageUrl: String): Any? {
          return withContext(Dispatchers.IO) {
             // The cache key is the URL string, so identical URLs share one bitmap. LruCache is
             // internally synchronized, so it can be read on the IO dispatcher.
@@ -531,23 +577,22 @@ class FlutterEngineMethodChannel(
                         override fun onLoadCleared(placeholder: Drawable?) {
                             // Clear and failure both resume with the placeholder, so callers
                             // always receive a Bitmap rather than null.
-                            if (!cont.isCompleted) cont.resume(getPlaceholderBitmap())
+                            if (!cont.isCompleted) cont.resume(placeholderBitmap)
                         }
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            if (!cont.isCompleted) cont.resume(getPlaceholderBitmap())
+                            if (!cont.isCompleted) cont.resume(placeholderBitmap)
                         }
                     })
             }
         }
     }
-    private fun getPlaceholderBitmap(): Bitmap {
-        return BitmapFactory.decodeResource(context.resources, android.R.drawable.ic_media_play)
-    }
+    internal val placeholderBitmap: Bitmap
+        get() = BitmapFactory.decodeResource(context.resources, android.R.drawable.ic_media_play)
     
     /**
      * Parser for playlists response
      */
-    private fun parsePlaylists(result: List<*>): List<Playlist> {
+    internal fun parsePlaylists(result: List<*>): List<Playlist> {
         if (result.isEmpty()) {            return emptyList()
         }
         
@@ -588,7 +633,7 @@ class FlutterEngineMethodChannel(
     /**
      * Parser for routines response
      */
-    private fun parseRoutines(result: List<*>): List<Routine> {
+    internal fun parseRoutines(result: List<*>): List<Routine> {
         if (result.isEmpty()) {            return emptyList()
         }
         
@@ -786,7 +831,7 @@ class FlutterEngineMethodChannel(
      * Parser for chapters response in Android Auto
      * Returns List<Chapter> from Flutter response
      */
-    private fun parseChapters(result: List<*>?): List<Chapter> {
+    internal fun parseChapters(result: List<*>?): List<Chapter> {
         if (result == null) {            return emptyList()
         }
         
@@ -803,7 +848,7 @@ class FlutterEngineMethodChannel(
                 else {                    Chapter(
                         name = name,
                         duration = (map["duration"] as? Number)?.toInt() ?: 0,
-                        isPlayable = map["playable"] as? Boolean ?: false
+                        playable = map["playable"] as? Boolean ?: false
                     )
                 }
             } catch (e: Exception) {                null
@@ -881,6 +926,44 @@ class FlutterEngineMethodChannel(
         })
     }
     
+    fun resume(callback: (Boolean, String?, String?) -> Unit) = invokePlayer("resume", null, callback)
+
+    fun pause(callback: (Boolean, String?, String?) -> Unit) = invokePlayer("pause", null, callback)
+
+    fun skipToNext(callback: (Boolean, String?, String?) -> Unit) = invokePlayer("skipToNext", null, callback)
+
+    fun skipToPrevious(callback: (Boolean, String?, String?) -> Unit) = invokePlayer("skipToPrevious", null, callback)
+
+    fun setPlaybackSpeed(speed: Float, callback: (Boolean, String?, String?) -> Unit) =
+        invokePlayer("setPlaybackSpeed", speed.toDouble(), callback)
+
+    fun setShuffleMode(enabled: Boolean, callback: (Boolean, String?, String?) -> Unit) =
+        invokePlayer("setShuffleMode", enabled, callback)
+
+    fun seekTo(position: Long, callback: (Boolean, String?, String?) -> Unit) = invokePlayer("seekTo", position, callback)
+
+    fun skipToQueueItem(index: Int, callback: (Boolean, String?, String?) -> Unit) =
+        invokePlayer("skipToQueueItem", index, callback)
+
+    /**
+     * Sends a player command on the player channel and reports (success, errorCode, errorMessage).
+     */
+    private fun invokePlayer(method: String, arguments: Any?, callback: (Boolean, String?, String?) -> Unit) {
+        if (!isEngineAttached()) {
+            callback(false, "ENGINE_DETACHED", "Flutter engine is not attached")
+            return
+        }
+        val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PLAYER_SPEED_CHANNEL)
+        channel.invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) = callback(true, null, null)
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                callback(false, errorCode, errorMessage)
+
+            override fun notImplemented() = callback(false, "NOT_IMPLEMENTED", null)
+        })
+    }
+
     /**
      * Clear the premium status cache to force a fresh check
      */

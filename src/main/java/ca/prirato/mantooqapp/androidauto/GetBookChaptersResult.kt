@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * Hands the parsed chapter list to the callback. A Flutter error or a missing handler both give an
  * empty list.
  */
-private class GetBookChaptersResult(
+internal class GetBookChaptersResult(
     private val channel: FlutterEngineMethodChannel,
     private val callback: (List<Chapter>) -> Unit
 ) : MethodChannel.Result {

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * Delivers a Book, or null when Flutter errors, has no handler, or returns something other than a
  * map.
  */
-private class GetBookDetailsResult(
+internal class GetBookDetailsResult(
     private val channel: FlutterEngineMethodChannel,
     private val callback: (Book?) -> Unit,
     private val bookGuid: String
@@ -31,23 +31,23 @@ private class GetBookDetailsResult(
         callback(null)
     }
 
-    private fun mapToBook(value: Any?, bookGuid: String): Book? {
-        return try {
-            val map = value as? Map<*, *> ?: return null
-            Book(
-                title = map["title"] as? String ?: "",
-                author = map["author"] as? String ?: "",
-                url = null,
-                guid = map["guid"] as? String ?: bookGuid,
-                imageLink = map["imageLink"] as? String ?: ""
-            )
-        } catch (e: Exception) {
-            e.message
-            null
-        }
-    }
-
     private fun emptyBookOnError(errorCode: String, errorMessage: String): Book? {
         return null
+    }
+}
+
+internal fun mapToBook(value: Any?, bookGuid: String): Book? {
+    return try {
+        val map = value as? Map<*, *> ?: return null
+        Book(
+            title = map["title"] as? String ?: "",
+            author = map["author"] as? String ?: "",
+            imageLink = null,
+            guid = map["guid"] as? String ?: bookGuid,
+            thumbnail = map["imageLink"] as? String ?: ""
+        )
+    } catch (e: Exception) {
+        e.message
+        null
     }
 }

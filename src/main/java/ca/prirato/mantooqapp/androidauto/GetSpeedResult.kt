@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Errors, missing handlers and non-Double values all fall back to a speed of 1.0.
  */
-private class GetSpeedResult(
+internal class GetSpeedResult(
     private val channel: FlutterEngineMethodChannel,
     private val callback: (Double) -> Unit
 ) : MethodChannel.Result {

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
  * Reports premium status. Errors, missing handlers and non-Boolean values all count as not
  * premium.
  */
-private class HasPremiumResult(
+internal class HasPremiumResult(
     private val channel: FlutterEngineMethodChannel,
     private val retryCompletion: (Boolean) -> Unit
 ) : MethodChannel.Result {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 import kotlin.coroutines.resume
 
-private class ImageLoadTarget(
+internal class ImageLoadTarget(
     private val channel: FlutterEngineMethodChannel,
     private val url: String,
     private val continuation: CancellableContinuation<Bitmap>

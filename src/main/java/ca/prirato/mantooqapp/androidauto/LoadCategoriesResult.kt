@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class LoadCategoriesResult(
+internal class LoadCategoriesResult(
     private val channel: FlutterEngineMethodChannel,
     private val callback: (List<Category>) -> Unit,
     private val retryCount: Int,

@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media.MediaBrowserServiceCompat.Result
 
 import ca.prirato.mantooqapp.MainActivity
 import ca.prirato.mantooqapp.MainApplication
@@ -25,7 +26,11 @@ import ca.prirato.mantooqapp.androidauto.providers.CollectionsTabProvider
 import ca.prirato.mantooqapp.androidauto.providers.DownloadsTabProvider
 import ca.prirato.mantooqapp.androidauto.providers.HomeTabProvider
 
+import functions.NullaryFunction
+
 import io.flutter.embedding.engine.FlutterEngineCache
+
+import kotlin.jvm.internal.s_2
 
 class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
 
@@ -33,17 +38,130 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         private const val TAG = "MantooqMediaBrowserService"
         private const val AUDIO_SERVICE_CLASS = "com.ryanheise.audioservice.AudioService"
         private const val MEDIA_SESSION_TAG = "MantooqMediaSession"
+
+        // Engine steps (ServiceTask)
+        @JvmStatic
+        fun startEngine(service: MantooqMediaBrowserService): Any = service.initializeService()
+
+        @JvmStatic
+        fun onEngineReady(service: MantooqMediaBrowserService): Any = service.initializeTabsForAllUsers()
+
+        @JvmStatic
+        fun onEngineTimeout(service: MantooqMediaBrowserService): Any = service.scheduleFlutterHandlerVerification()
+
+        /** Root refresh: once the engine is ready, the client reloads the root and sees the tabs. */
+        @JvmStatic
+        fun notifyRootChanged(service: MantooqMediaBrowserService): Any =
+            if (service.isFlutterEngineReady) service.notifyChildrenChanged("__ROOT__") else Unit
+
+        @JvmStatic
+        fun stopEngine(service: MantooqMediaBrowserService): Any =
+            if (service::flutterEngine.isInitialized) service.flutterEngine.cleanup() else Unit
+
+        // Loads into a browser result (ResultServiceTask, ResultServiceKeyTask)
+        @JvmStatic
+        fun loadRootItems(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, service: MantooqMediaBrowserService): Any = service.loadRootMenu(result)
+
+        @JvmStatic
+        fun loadCategories(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, service: MantooqMediaBrowserService): Any =
+            service.loadTabContent(TabType.CATEGORIES, result)
+
+        @JvmStatic
+        fun loadCategoryBooks(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, service: MantooqMediaBrowserService, categoryId: String?): Any =
+            service.loadDynamicContent(AndroidAutoTemplateFactory.MEDIA_ID_CATEGORY_PREFIX + categoryId, result)
+
+        @JvmStatic
+        fun loadBookChapters(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, service: MantooqMediaBrowserService, bookId: String?): Any =
+            service.loadDynamicContent(AndroidAutoTemplateFactory.MEDIA_ID_CHAPTERS_PARENT_PREFIX + bookId, result)
+
+        // Ready items sent to a browser result (ResultListTask)
+        @JvmStatic
+        fun sendItems(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>): Any = result.sendResult(items.toMutableList())
+
+        @JvmStatic
+        fun sendCategoryItems(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>): Any = sendItems(result, items)
+
+        @JvmStatic
+        fun sendBookItems(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>): Any = sendItems(result, items)
+
+        @JvmStatic
+        fun sendSearchItems(result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>): Any = sendItems(result, items)
+
+        // Pages (ServiceIdTask): the client is told to load the tab again.
+        @JvmStatic
+        fun loadCategoriesPage(position: Int, service: MantooqMediaBrowserService): Any =
+            service.notifyChildrenChanged(TabType.CATEGORIES.id)
+
+        @JvmStatic
+        fun loadRecentBooksPage(position: Int, service: MantooqMediaBrowserService): Any =
+            service.notifyChildrenChanged(TabType.HOME.id)
+
+        // Loaded lists for a parent id (ServiceListHandler, ServiceListKeyTask)
+        @JvmStatic
+        fun onBooksLoaded(service: MantooqMediaBrowserService, parentId: String, books: List<Book>?): Any =
+            service.notifyChildrenChanged(parentId)
+
+        /** Publishes a book's chapters as the session queue, on the main looper. */
+        @JvmStatic
+        fun onChaptersLoaded(service: MantooqMediaBrowserService, baseGuid: String, chapters: List<Chapter>?): Any =
+            service.safePost {
+                val (queueItems, queueTitle) = service.buildChaptersQueue(chapters.orEmpty(), baseGuid)
+                service.mediaSession.setQueueTitle(queueTitle)
+                service.mediaSession.setQueue(queueItems)
+            }
+
+        @JvmStatic
+        fun storeChildren(service: MantooqMediaBrowserService, parentId: String, items: List<*>?): Any =
+            updateChildren(service, parentId, items)
+
+        @JvmStatic
+        fun updateChildren(service: MantooqMediaBrowserService, parentId: String, items: List<*>?): Any =
+            service.notifyChildrenChanged(parentId)
+
+        // Actions handed to the service (ServiceRunnable)
+        @JvmStatic
+        fun runWhenEngineReady(service: MantooqMediaBrowserService, action: NullaryFunction) {
+            service.executeIfEngineValid { action.invoke() }
+        }
+
+        @JvmStatic
+        fun runOnMainThread(service: MantooqMediaBrowserService, action: NullaryFunction) = service.safePost { action.invoke() }
+
+        // Answers (MediaResultCallback) and timeouts (TabLoadTask, ResultTask) of a pending load
+        fun onTabLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, ref, result, items)
+
+        fun onTabChildrenLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, ref, result, items)
+
+        fun onMediaLoaded(service: MantooqMediaBrowserService, task: ResultTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, ref, result, items)
+
+        fun runTabLoadTask(ref: s_2, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
+            service.sendTimeoutOnce(ref, result, tab.id)
+
+        fun runTabChildrenTask(ref: s_2, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
+            service.sendTimeoutOnce(ref, result, tab.id)
+
+        fun runMediaLoadTask(ref: s_2, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
+            service.sendTimeoutOnce(ref, result, null)
+
+        fun runMediaChildrenTask(ref: s_2, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
+            service.sendTimeoutOnce(ref, result, null)
+
+        /** A media id to the book guid it names (EnumNameIndexLoader mode 0). */
+        fun resolveMediaId(mediaId: String, service: MantooqMediaBrowserService): String = service.normalizeBookGuid(mediaId)
     }
 
     // Core services
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var stateBuilder: PlaybackStateCompat.Builder
-    private lateinit var flutterEngine: FlutterEngineMethodChannel
-    private lateinit var templateFactory: AndroidAutoTemplateFactory
+    internal lateinit var flutterEngine: FlutterEngineMethodChannel
+    internal lateinit var templateFactory: AndroidAutoTemplateFactory
 
     // AudioService connection
     private var audioServiceBrowser: MediaBrowserCompat? = null
-    private var audioServiceController: MediaControllerCompat? = null
+    internal var audioServiceController: MediaControllerCompat? = null
     private var audioServiceControllerCallback: MediaControllerCompat.Callback? = null
 
     // Tab providers - all users see all tabs
@@ -137,17 +255,18 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     /**
      * Start book playback and show playback errors on the session
      */
-    private fun handleBookPlayback(mediaId: String) {
+    internal fun handleBookPlayback(mediaId: String) {
+        flutterEngine.getBookDetails(mediaId) { details -> mapToBook(details, mediaId)?.let { setProvisionalNowPlaying(it) } }
         flutterEngine.playBook(mediaId) { errorCode, errorMessage ->
-            showErrorMessage("\u062e\u0637\u0623 \u0641\u064a \u0627\u0644\u062a\u0634\u063a\u064a\u0644", errorMessage)
+            showErrorMessage("\u062e\u0637\u0623 \u0641\u064a \u0627\u0644\u062a\u0634\u063a\u064a\u0644", errorMessage ?: "Unknown error")
         }
     }
 
-    private fun handlePlaylistPlayback(mediaId: String) {
+    internal fun handlePlaylistPlayback(mediaId: String) {
         flutterEngine.playPlaylist(mediaId)
     }
 
-    private fun handleRoutinePlayback(mediaId: String) {
+    internal fun handleRoutinePlayback(mediaId: String) {
         flutterEngine.playRoutine(mediaId)
     }
 
@@ -155,7 +274,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     /**
      * Show premium message only for restricted book/playlist/routine
      */
-    private fun showPremiumMessageForContent(mediaId: String) {
+    internal fun showPremiumMessageForContent(mediaId: String) {
         // The prefix picks the content word in the message. Anything other than a playlist or
         // routine counts as a book.
         val contentType = when {
@@ -431,11 +550,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             result.sendResult(listOf(MediaBrowserCompat.MediaItem(loading, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)).toMutableList())
 
             // Schedule root refresh after 1 second
-            safePostDelayed(1000L) {
-                if (isFlutterEngineReady) {
-                    notifyChildrenChanged("__ROOT__")
-                }
-            }
+            safePostDelayed(1000L) { notifyRootChanged(this) }
             return
         }
 
@@ -490,46 +605,37 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         // Provider exists - detach and use it
         result.detach()
 
-        var hasResult = false
-        // The timeout and the provider callback can both fire. hasResult lets only the first of
-        // them send, because a Result accepts one sendResult call.
-        val timeout = Runnable {
-            if (!hasResult) {
-                hasResult = true
-                executeIfEngineValid {
-                    result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", tabId))
-                }
-            }
-        }
+        // The timeout and the provider callback can both fire. The shared hasResult flag lets only
+        // the first of them send, because a Result accepts one sendResult call.
+        val hasResult = s_2()
+        val timeout = TabLoadTask(hasResult, tabType, this, result, tabId, 0)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.loadContent { mediaDescriptions ->
-            mainHandler.removeCallbacks(timeout)
-            if (!hasResult) {
-                hasResult = true
+            MediaResultCallback(this, timeout, hasResult, result, 0).invoke(tabItems(mediaDescriptions))
+        }
+    }
 
-                // An empty provider list gives a message item without a refresh entry.
-                val items = if (mediaDescriptions.isEmpty()) {
-                    createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
-                } else {
-                    mediaDescriptions.map { desc ->
-                        val itemType = when {
-                            // Items are playable if the factory says so, browsable unless they are
-                            // headers or empty markers, and otherwise plain non-clickable rows.
-                            templateFactory.isPlayableItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
-                            isClickableMediaItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
-                            else -> 0
-                        }
-                        MediaBrowserCompat.MediaItem(desc, itemType)
-                    }.toMutableList()
+    /**
+     * Turns a provider's rows into browser items. An empty provider list gives a message item
+     * without a refresh entry.
+     */
+    private fun tabItems(mediaDescriptions: List<MediaDescriptionCompat>?): MutableList<MediaBrowserCompat.MediaItem> {
+        return if (mediaDescriptions.isNullOrEmpty()) {
+            createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
+        } else {
+            mediaDescriptions.map { desc ->
+                val itemType = when {
+                    // Items are playable if the factory says so, browsable unless they are
+                    // headers or empty markers, and otherwise plain non-clickable rows.
+                    templateFactory.isPlayableItem(desc.mediaId!!) ->
+                        MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
+                    isClickableMediaItem(desc.mediaId!!) ->
+                        MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+                    else -> 0
                 }
-
-                // The answer is sent from the main looper and is dropped if the service has been
-                // destroyed in the meantime.
-                safePost { result.sendResult(items) }
-            }
+                MediaBrowserCompat.MediaItem(desc, itemType)
+            }.toMutableList()
         }
     }
 
@@ -544,41 +650,12 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     ) {
         val tabId = tabType.id
 
-        var hasResult = false
-        val timeout = Runnable {
-            if (!hasResult) {
-                hasResult = true
-                executeIfEngineValid {
-                    result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", tabId))
-                }
-            }
-        }
+        val hasResult = s_2()
+        val timeout = TabLoadTask(hasResult, tabType, this, result, tabId, 1)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.loadContent { mediaDescriptions ->
-            mainHandler.removeCallbacks(timeout)
-            if (!hasResult) {
-                hasResult = true
-
-                val items = if (mediaDescriptions.isEmpty()) {
-                    createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
-                } else {
-                    mediaDescriptions.map { desc ->
-                        val itemType = when {
-                            templateFactory.isPlayableItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
-                            isClickableMediaItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
-                            else -> 0
-                        }
-                        MediaBrowserCompat.MediaItem(desc, itemType)
-                    }.toMutableList()
-                }
-
-                safePost {
-                    result.sendResult(items)
-                }
-            }
+            MediaResultCallback(this, timeout, hasResult, result, 1).invoke(tabItems(mediaDescriptions))
         }
     }
 
@@ -680,7 +757,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             onReady = {
                 initializeTabsForAllUsers()
             },
-            onRetry = {
+            onNotReady = {
                 scheduleFlutterHandlerVerification()
             }
         )
@@ -742,7 +819,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         safePostDelayed(delay) {
             flutterEngine.verifyFlutterHandlersReady(
                 onReady = { initializeTabsForAllUsers() },
-                onRetry = { scheduleFlutterHandlerVerification(attemptNumber + 1) }
+                onNotReady = { scheduleFlutterHandlerVerification(attemptNumber + 1) }
             )
         }
     }
@@ -754,23 +831,11 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         if (parentId.startsWith("__CHAPTERS__")) {
             val mediaId = normalizeBookGuid(parentId.substringAfter("__CHAPTERS__"))
             result.detach()
-            var hasResult = false
-
-            val timeout = Runnable {
-                if (!hasResult) {
-                    hasResult = true
-                    executeIfEngineValid {
-                        result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629"))
-                    }
-                }
-            }
+            val hasResult = s_2()
+            val timeout = ResultTask(hasResult, parentId, this, result, 0)
             mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
             flutterEngine.getBookChapters(mediaId) { chapters ->
-                mainHandler.removeCallbacks(timeout)
-                if (!hasResult) {
-                    hasResult = true
-
                     val items = if (chapters.isEmpty()) {
                         createErrorItem("\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644 \u0645\u062a\u0627\u062d\u0629")
                     } else {
@@ -786,8 +851,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
                         }.toMutableList()
                     }
 
-                    safePost { result.sendResult(items) }
-                }
+                    MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
             }
             return
         }
@@ -806,24 +870,11 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
         result.detach()
-        var hasResult = false
-        val timeout = Runnable {
-            if (!hasResult) {
-                hasResult = true
-                executeIfEngineValid {
-                    result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629"))
-                }
-            }
-        }
+        val hasResult = s_2()
+        val timeout = ResultTask(hasResult, parentId, this, result, 1)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.onMediaItemSelected(parentId) { descriptions ->
-            mainHandler.removeCallbacks(timeout)
-            // The flag is read in both the timeout and the provider callback, so only one of them
-            // sends on this result.
-            if (!hasResult) {
-                hasResult = true
-
                 // Unlike the tab lists, every non-playable item here, including headers, is marked
                 // browsable.
                 val items = if (!descriptions.isNullOrEmpty()) {
@@ -839,8 +890,41 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
                     createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
                 }
 
-                safePost { result.sendResult(items) }
+                MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
+        }
+    }
+
+    /**
+     * The timeout of a pending load. It sends the timeout row unless the answer came first, and
+     * sets the shared flag so that an answer that comes later is dropped.
+     */
+    private fun sendTimeoutOnce(
+        hasResult: s_2,
+        result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
+        refreshTarget: String?
+    ) {
+        if (!hasResult.element) {
+            hasResult.element = true
+            executeIfEngineValid {
+                result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", refreshTarget))
             }
+        }
+    }
+
+    /**
+     * The answer of a pending load. It cancels the timeout and, unless the timeout came first,
+     * sends the items from the main looper; they are dropped if the service has been destroyed.
+     */
+    private fun deliverItems(
+        timeout: Runnable,
+        hasResult: s_2,
+        result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
+        items: List<MediaBrowserCompat.MediaItem>
+    ) {
+        mainHandler.removeCallbacks(timeout)
+        if (!hasResult.element) {
+            hasResult.element = true
+            safePost { result.sendResult(items.toMutableList()) }
         }
     }
 
@@ -912,18 +996,12 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
                 .build()
             mediaSession.setPlaybackState(state)
             // The queue is filled asynchronously and applied on the main looper.
-            flutterEngine.getBookChapters(baseGuid) { chapters ->
-                safePost {
-                    val (queueItems, queueTitle) = buildChaptersQueue(chapters, baseGuid)
-                    mediaSession.setQueueTitle(queueTitle)
-                    mediaSession.setQueue(queueItems)
-                }
-            }
+            flutterEngine.getBookChapters(baseGuid) { chapters -> onChaptersLoaded(this, baseGuid, chapters) }
         } catch (e: Exception) {
         }
     }
 
-    private fun showCompletedRoutineMessage() {
+    internal fun showCompletedRoutineMessage() {
         val message = "\u0644\u0627 \u064a\u0645\u0643\u0646 \u0627\u0644\u062a\u0634\u063a\u064a\u0644"
         val subtitle = "\u0644\u0627 \u064a\u0645\u0643\u0646 \u062a\u0634\u063a\u064a\u0644 \u0631\u0648\u062a\u064a\u0646 \u0645\u0643\u062a\u0645\u0644"
         val metadata = MediaMetadataCompat.Builder()
@@ -939,7 +1017,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mediaSession.setPlaybackState(state)
     }
 
-    private fun showEmptyItemMessage() {
+    internal fun showEmptyItemMessage() {
         val message = "\u0644\u0627 \u064a\u0645\u0643\u0646 \u0627\u0644\u062a\u0634\u063a\u064a\u0644"
         val subtitle = "\u0644\u0627 \u064a\u0645\u0643\u0646 \u062a\u0634\u063a\u064a\u0644 \u0639\u0646\u0635\u0631 \u0644\u0627 \u064a\u062d\u0648\u064a \u0643\u062a\u0628"
         val metadata = MediaMetadataCompat.Builder()
@@ -955,7 +1033,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mediaSession.setPlaybackState(state)
     }
 
-    private fun showErrorMessage(title: String, message: String) {
+    internal fun showErrorMessage(title: String, message: String) {
         val metadata = MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, message)
@@ -973,7 +1051,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         // The callback is set before the session is activated, so commands arriving right after
         // activation are handled.
         mediaSession = MediaSessionCompat(this, MEDIA_SESSION_TAG).apply {
-            setCallback(mediaSessionCallback)
+            setCallback(MantooqMediaSessionCallback(this@MantooqMediaBrowserService))
             // The session starts with STATE_NONE and no actions. Real state only appears once the
             // audio service is mirrored.
             stateBuilder = PlaybackStateCompat.Builder()
@@ -1197,13 +1275,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
         // Load the chapters and publish them as the session queue
-        flutterEngine.getBookChapters(baseGuid) { chapters ->
-            safePost {
-                val (queueItems, queueTitle) = buildChaptersQueue(chapters, baseGuid)
-                mediaSession.setQueueTitle(queueTitle)
-                mediaSession.setQueue(queueItems)
-            }
-        }
+        flutterEngine.getBookChapters(baseGuid) { chapters -> onChaptersLoaded(this, baseGuid, chapters) }
 
         return templateFactory.createPlaybackState(
             currentState,

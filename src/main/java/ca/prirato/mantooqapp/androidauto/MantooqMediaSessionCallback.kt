@@ -77,6 +77,30 @@ class MantooqMediaSessionCallback(
         }
     }
 
+    override fun onSetPlaybackSpeed(speed: Float) {
+        try {
+            service.audioServiceController?.transportControls?.setPlaybackSpeed(speed)
+        } catch (e: Exception) {
+            // Controller errors are ignored.
+        }
+    }
+
+    override fun onSetShuffleMode(shuffleMode: Int) {
+        try {
+            service.audioServiceController?.transportControls?.setShuffleMode(shuffleMode)
+        } catch (e: Exception) {
+            // Controller errors are ignored.
+        }
+    }
+
+    override fun onSkipToQueueItem(id: Long) {
+        try {
+            service.audioServiceController?.transportControls?.skipToQueueItem(id)
+        } catch (e: Exception) {
+            // Controller errors are ignored.
+        }
+    }
+
     override fun onPlayFromMediaId(
         mediaId: String?,
         extras: Bundle?,

@@ -8,9 +8,8 @@ private fun PlayBookResult.forwardErrorCallback(errorCode: String, errorMessage:
     onError?.invoke(errorCode, errorMessage ?: "Unknown error")
 }
 
-private fun PlayBookResult.forwardSuccessLog(result: Any?, bookGuid: String) {
+internal fun forwardSuccessLog(result: Any?, bookGuid: String): Any =
     Log.d("AndroidAuto", "✔︎ Successfully initiated book playback for GUID: $bookGuid")
-}
 
 internal class PlayBookResult(
     private val channel: FlutterEngineMethodChannel,

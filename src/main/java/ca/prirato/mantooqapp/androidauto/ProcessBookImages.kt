@@ -1,5 +1,7 @@
 package ca.prirato.mantooqapp.androidauto
 
+import android.graphics.Bitmap
+
 import ca.prirato.mantooqapp.androidauto.models.Book
 
 internal suspend fun FlutterEngineMethodChannel.processBookImagesAsync(
@@ -13,9 +15,9 @@ internal suspend fun FlutterEngineMethodChannel.processBookImagesAsync(
             // Load thumbnail, falling back to the placeholder on failure
             try {
                 val bitmap = loadImageAsync(book.thumbnail)
-                book.copy(bitmap = bitmap)
+                book.copy(imageLink = bitmap as? Bitmap)
             } catch (e: Exception) {
-                book.copy(bitmap = placeholderBitmap)
+                book.copy(imageLink = placeholderBitmap)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 data class Book(
     val title: String,
     val author: String,
-    val imageLink: Bitmap?,
+    var imageLink: Bitmap?,
     val guid: String,
     val thumbnail: String
 )

@@ -29,7 +29,7 @@ class CategoriesTabProvider(
      * stored list. Until this load returns, every category or subcategory selection yields null.
      */
     override fun loadContent(callback: (List<MediaDescriptionCompat>?) -> Unit) {
-        flutterEngine.loadCategories { categoriesList ->
+        flutterEngine.loadCategories({ categoriesList ->
             categories = categoriesList
             
             // An empty result still returns two items, with the refresh entry first, so the tab
@@ -49,7 +49,7 @@ class CategoriesTabProvider(
                 )
                 callback(items)
             }
-        }
+        })
     }
 
     override fun onMediaItemSelected(mediaId: String, callback: (List<MediaDescriptionCompat>?) -> Unit) {

@@ -131,18 +131,18 @@ class CollectionsTabProvider(
         }
 
         // تحميل قوائم التشغيل
-        flutterEngine.loadPlaylists { loadedPlaylists ->
+        flutterEngine.loadPlaylists({ loadedPlaylists ->
             playlistsData = loadedPlaylists
             playlistsLoaded = true
             checkAndCreateTemplate()
-        }
+        })
 
         // تحميل الروتينات
-        flutterEngine.loadRoutines { loadedRoutines ->
+        flutterEngine.loadRoutines({ loadedRoutines ->
             routinesData = loadedRoutines
             routinesLoaded = true
             checkAndCreateTemplate()
-        }
+        })
     }
 
     override fun onMediaItemSelected(

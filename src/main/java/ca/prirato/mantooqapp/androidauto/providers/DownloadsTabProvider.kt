@@ -26,7 +26,7 @@ class DownloadsTabProvider(
      */
     override fun loadContent(callback: (List<MediaDescriptionCompat>?) -> Unit) {
         // تحميل الكتب المحملة
-        flutterEngine.loadDownloadedBooks { downloadedBooks ->
+        flutterEngine.loadDownloadedBooks({ downloadedBooks ->
             val items = if (downloadedBooks.isNotEmpty()) {
                 // إذا توجد كتب، إنشاء عناصرهم
                 templateFactory.createBookItems(downloadedBooks)
@@ -47,7 +47,7 @@ class DownloadsTabProvider(
             }
             
             callback(items)
-        }
+        })
     }
 
     /**

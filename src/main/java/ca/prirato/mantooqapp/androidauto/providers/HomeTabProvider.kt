@@ -25,7 +25,7 @@ class HomeTabProvider(
      */
     override fun loadContent(callback: (List<MediaDescriptionCompat>?) -> Unit) {
         // تحميل الكتب الأخيرة المسموعة
-        flutterEngine.loadRecentBooks { recentBooks ->
+        flutterEngine.loadRecentBooks({ recentBooks ->
             val items: List<MediaDescriptionCompat> = if (recentBooks.isNotEmpty()) {
                 // إذا توجد كتب أخيرة، إنشاء قسم الكتب الأخيرة
                 templateFactory.createRecentBooksSection(recentBooks)
@@ -46,7 +46,7 @@ class HomeTabProvider(
             }
             
             callback(items)
-        }
+        })
     }
 
     /**
