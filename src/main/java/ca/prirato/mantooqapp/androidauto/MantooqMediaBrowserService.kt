@@ -836,22 +836,22 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
             flutterEngine.getBookChapters(mediaId) { chapters ->
-                    val items = if (chapters.isEmpty()) {
-                        createErrorItem("\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644 \u0645\u062a\u0627\u062d\u0629")
-                    } else {
-                        templateFactory.createChapterItems(chapters, mediaId).map { desc ->
-                            val itemType = when {
-                                templateFactory.isPlayableItem(desc.mediaId!!) ->
-                                    MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
-                                isClickableMediaItem(desc.mediaId!!) ->
-                                    MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
-                                else -> 0
-                            }
-                            MediaBrowserCompat.MediaItem(desc, itemType)
-                        }.toMutableList()
-                    }
+                val items = if (chapters.isEmpty()) {
+                    createErrorItem("\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644 \u0645\u062a\u0627\u062d\u0629")
+                } else {
+                    templateFactory.createChapterItems(chapters, mediaId).map { desc ->
+                        val itemType = when {
+                            templateFactory.isPlayableItem(desc.mediaId!!) ->
+                                MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
+                            isClickableMediaItem(desc.mediaId!!) ->
+                                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+                            else -> 0
+                        }
+                        MediaBrowserCompat.MediaItem(desc, itemType)
+                    }.toMutableList()
+                }
 
-                    MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
+                MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
             }
             return
         }
@@ -875,22 +875,22 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.onMediaItemSelected(parentId) { descriptions ->
-                // Unlike the tab lists, every non-playable item here, including headers, is marked
-                // browsable.
-                val items = if (!descriptions.isNullOrEmpty()) {
-                    descriptions.map { desc ->
-                        val itemType = if (templateFactory.isPlayableItem(desc.mediaId!!)) {
-                            MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
-                        } else {
-                            MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
-                        }
-                        MediaBrowserCompat.MediaItem(desc, itemType)
-                    }.toMutableList()
-                } else {
-                    createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
-                }
+            // Unlike the tab lists, every non-playable item here, including headers, is marked
+            // browsable.
+            val items = if (!descriptions.isNullOrEmpty()) {
+                descriptions.map { desc ->
+                    val itemType = if (templateFactory.isPlayableItem(desc.mediaId!!)) {
+                        MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
+                    } else {
+                        MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+                    }
+                    MediaBrowserCompat.MediaItem(desc, itemType)
+                }.toMutableList()
+            } else {
+                createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
+            }
 
-                MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
+            MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
         }
     }
 
