@@ -1,0 +1,4 @@
+package components
+
+// A request to start the component that has this id.
+class ComponentRequest(val id: String)

@@ -1,0 +1,4 @@
+package eventdata
+
+/** The value an event carries. */
+class EventPayload(@JvmField val value: Any?)

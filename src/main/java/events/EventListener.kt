@@ -1,0 +1,6 @@
+package events
+
+/** Receives event values. */
+fun interface EventListener {
+    fun onEvent(value: Any?)
+}

@@ -1,0 +1,6 @@
+package navigation
+
+/** Handles a back press. */
+fun interface BackInvokerCallback {
+    fun onBackInvoked()
+}

@@ -1,0 +1,4 @@
+package source
+
+/** Identifies one connection of a media source. */
+class ConnectionKey

@@ -1,0 +1,3 @@
+package support
+
+data class ComponentIdentity(val id: String)

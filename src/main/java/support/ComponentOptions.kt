@@ -1,0 +1,4 @@
+package support
+
+// The options a component is started with.
+class ComponentOptions

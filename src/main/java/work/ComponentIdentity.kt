@@ -1,0 +1,4 @@
+package work
+
+/** Names one component's work. */
+data class ComponentIdentity(val id: String)

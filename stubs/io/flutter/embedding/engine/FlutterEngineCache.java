@@ -1,0 +1,27 @@
+// Stand-in for Flutter's io.flutter.embedding.engine.FlutterEngineCache: process-wide engines by id.
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FlutterEngineCache {
+    private static final FlutterEngineCache INSTANCE = new FlutterEngineCache();
+
+    private final Map<String, FlutterEngine> engines = new HashMap<>();
+
+    public static FlutterEngineCache getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized FlutterEngine get(String engineId) {
+        return engines.get(engineId);
+    }
+
+    public synchronized void put(String engineId, FlutterEngine engine) {
+        engines.put(engineId, engine);
+    }
+
+    public synchronized void remove(String engineId) {
+        engines.remove(engineId);
+    }
+}
