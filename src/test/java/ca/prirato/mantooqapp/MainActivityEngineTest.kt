@@ -43,7 +43,19 @@ class MainActivityEngineTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         val flags = { controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE }
         assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, flags())
+        assertTrue(shadowOf(controller.get()).isTaskMovedToBack)
         controller.start().resume()
         assertEquals(0, flags())
+    }
+
+    @Test
+    fun theApplicationSharesOneEngineUntilItIsCleared() {
+        val app = RuntimeEnvironment.getApplication()
+        val engine = MainApplication.getOrCreateSharedEngine(app)
+        assertSame(engine, MainApplication.getOrCreateSharedEngine(app))
+        assertTrue(MainApplication.isEngineValid())
+        MainApplication.clearEngineFromCache()
+        assertEquals(false, MainApplication.isEngineValid())
+        assertTrue(engine !== MainApplication.getOrCreateSharedEngine(app))
     }
 }

@@ -707,7 +707,9 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             else -> 3000L
         }
 
-        safePostDelayed(delay) {
+        // A plain post: the engine-valid guard of safePostDelayed would drop every poll while no
+        // engine exists, so setup would never be marked failed. onDestroy purges the handler.
+        mainHandler.postDelayed({
             // The poll is skipped if the engine became ready, or setup was marked failed, while it
             // waited.
             if (!isFlutterEngineReady && !engineInitializationFailed) {
@@ -733,7 +735,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
                     scheduleEngineRetry()
                 }
             }
-        }
+        }, delay)
     }
 
     private fun launchMainActivityForWarmup() {
