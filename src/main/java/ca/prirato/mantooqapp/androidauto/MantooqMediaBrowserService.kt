@@ -612,15 +612,15 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.loadContent { mediaDescriptions ->
-            MediaResultCallback(this, timeout, hasResult, result, 0).invoke(tabItems(mediaDescriptions))
+            MediaResultCallback(this, timeout, hasResult, result, 0).invoke(toMediaItems(mediaDescriptions))
         }
     }
 
     /**
-     * Turns a provider's rows into browser items. An empty provider list gives a message item
-     * without a refresh entry.
+     * Turns rows into browser items. An empty provider list gives a message item without a
+     * refresh entry.
      */
-    private fun tabItems(mediaDescriptions: List<MediaDescriptionCompat>?): MutableList<MediaBrowserCompat.MediaItem> {
+    private fun toMediaItems(mediaDescriptions: List<MediaDescriptionCompat>?): MutableList<MediaBrowserCompat.MediaItem> {
         return if (mediaDescriptions.isNullOrEmpty()) {
             createErrorItem("\u0644\u0627 \u064a\u0648\u062c\u062f \u0645\u062d\u062a\u0648\u0649", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0639\u0646\u0627\u0635\u0631 \u0645\u062a\u0627\u062d\u0629")
         } else {
@@ -655,7 +655,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
         provider.loadContent { mediaDescriptions ->
-            MediaResultCallback(this, timeout, hasResult, result, 1).invoke(tabItems(mediaDescriptions))
+            MediaResultCallback(this, timeout, hasResult, result, 1).invoke(toMediaItems(mediaDescriptions))
         }
     }
 
@@ -841,16 +841,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
                 val items = if (chapters.isEmpty()) {
                     createErrorItem("\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644", "\u0644\u0627 \u062a\u0648\u062c\u062f \u0641\u0635\u0648\u0644 \u0645\u062a\u0627\u062d\u0629")
                 } else {
-                    templateFactory.createChapterItems(chapters, mediaId).map { desc ->
-                        val itemType = when {
-                            templateFactory.isPlayableItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
-                            isClickableMediaItem(desc.mediaId!!) ->
-                                MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
-                            else -> 0
-                        }
-                        MediaBrowserCompat.MediaItem(desc, itemType)
-                    }.toMutableList()
+                    toMediaItems(templateFactory.createChapterItems(chapters, mediaId))
                 }
 
                 MediaResultCallback(this, timeout, hasResult, result, 2).invoke(items)
