@@ -174,6 +174,9 @@ class MantooqMediaBrowserServiceTest {
         play("__PLAYLIST_EMPTY__pl-later")
         assertEquals("\u0644\u0627 \u064a\u0645\u0643\u0646 \u062a\u0634\u063a\u064a\u0644 \u0639\u0646\u0635\u0631 \u0644\u0627 \u064a\u062d\u0648\u064a \u0643\u062a\u0628",
             session().metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+        play("__BOOK__book-missing")
+        assertEquals("\u062e\u0637\u0623 \u0641\u064a \u0627\u0644\u062a\u0634\u063a\u064a\u0644",
+            session().metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         assertEquals("book-rivers", audioSession().metadata.description.mediaId)
     }
 
