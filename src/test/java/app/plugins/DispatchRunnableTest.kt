@@ -1,11 +1,21 @@
 package app.plugins
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import android.content.pm.Signature
+import android.database.MatrixCursor
 import android.graphics.Typeface
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.FrameLayout
 import androidx.concurrent.futures.k_2
 import androidx.concurrent.futures.n_2
 import androidx.core.provider.FontRequest
+import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.G0_2
 import androidx.fragment.app.G_2
 import androidx.fragment.app.e_2
@@ -35,9 +45,11 @@ import fonts.FontRequestHolder
 import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
 import io.flutter.plugins.firebase.firestore.GeneratedAndroidFirebaseFirestore
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin
+import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Semaphore
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,8 +60,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import support.ComponentHolder
 import support.ComponentIdentity
 import support.ComponentOptions
@@ -67,8 +81,22 @@ class DispatchRunnableTest {
 
     private class Outcome : EmojiCompatCallback {
         val failures = ArrayList<Throwable>()
-        override fun onLoaded(typeface: Typeface) { throw AssertionError("no font provider serves the host") }
+        var loadedOn: Thread? = null
+        override fun onLoaded(typeface: Typeface) { loadedOn = Thread.currentThread() }
         override fun onFailed(throwable: Throwable) { failures.add(throwable) }
+    }
+
+    // A font provider on the device: answers FontsContract's query with one font and opens its file.
+    class FontFileProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(FontsContractCompat.Columns._ID)).apply { addRow(arrayOf(1)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, "font.ttf"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     private fun executor() = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
@@ -94,7 +122,7 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun kindZeroLoadsThroughTheProvidersProcessorOrReportsAMissingProvider() {
+    fun kindZeroLoadsTheProvidersFontOnTheGivenExecutorOrReportsAMissingProvider() {
         val context = RuntimeEnvironment.getApplication()
         val missing = FontRequest("fonts.missing", "pkg", "query", listOf(listOf(ByteArray(1))))
         val outcome = Outcome()
@@ -103,17 +131,22 @@ class DispatchRunnableTest {
         assertEquals("EmojiCompat font provider not available on this device.", outcome.failures.single().message)
         assertTrue(pool.isShutdown)
 
-        // The provider's processor loads on the given executor; the host has no such font package,
-        // so the load itself fails, and the processor's callback reports it and shuts the executor down.
-        val request = FontRequest("fonts.known", "pkg", "query", listOf(listOf(ByteArray(1))))
-        val processor = FontRequestProcessor(context, request)
-        FontProviderLookup.register(FontProviderLookup.Provider("fonts.known", processor))
+        // A provider package whose signature matches the request's certificate serves one font file.
+        val certificate = byteArrayOf(1, 2, 3)
+        val info = ProviderInfo().apply { authority = "fonts.known"; packageName = "pkg"; name = FontFileProvider::class.java.name }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "pkg"; applicationInfo = ApplicationInfo().apply { packageName = "pkg" }
+            signatures = arrayOf(Signature(certificate)); providers = arrayOf(info) })
+        Robolectric.buildContentProvider(FontFileProvider::class.java).create(info)
+        File(context.cacheDir, "font.ttf").writeBytes(ByteArray(64) { it.toByte() })
+        val request = FontRequest("fonts.known", "pkg", "query", listOf(listOf(certificate)))
+        FontProviderLookup.register(FontProviderLookup.Provider("fonts.known", FontRequestProcessor(context, request)))
         val loaded = Outcome()
-        val loader = executor()
+        val loader = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue(), ThreadFactory { Thread(it, "emoji-font") })
         DispatchRunnable(FontRequestHolder(request), loaded, loader, 0).run()
         assertTrue(loader.awaitTermination(10, TimeUnit.SECONDS))
-        assertSame(loader, processor.executor)
-        assertTrue(loaded.failures.single().message!!.contains("fonts.known"))
+        assertEquals(emptyList<Throwable>(), loaded.failures)
+        assertEquals("emoji-font", loaded.loadedOn?.name)
     }
 
     @Test
