@@ -337,8 +337,9 @@ class AndroidAutoTemplateFactory(
      */
     fun isPlayableItem(mediaId: String): Boolean {
         // Branch order matters only where one prefix test would also accept another's IDs. Refresh
-        // IDs are explicitly not playable.
+        // IDs and the "<prefix>_empty" placeholders are explicitly not playable.
         return when {
+            mediaId.endsWith("_empty") -> false
             mediaId.startsWith(MEDIA_ID_BOOK_PREFIX) -> true
             mediaId.startsWith("recent_book_") -> true
             mediaId.startsWith(MEDIA_ID_CHAPTER_PREFIX) -> true

@@ -213,6 +213,10 @@ class FlutterEngineMethodChannel(
             onReady()
             return
         }
+        if (!isEngineAttached()) {
+            onNotReady()
+            return
+        }
 
         ensureMainThread {
             val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, HOME_BOOKS_CHANNEL)
@@ -1000,6 +1004,10 @@ class FlutterEngineMethodChannel(
      * This method calls Flutter's get_book_details handler
      */
     fun getBookDetails(bookGuid: String, callback: (Map<String, Any>?) -> Unit) {
+        if (!isEngineAttached()) {
+            callback(null)
+            return
+        }
         // Use ensureMainThread to guarantee main thread for MethodChannel operations
        ensureMainThread {
            val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, HOME_BOOKS_CHANNEL)

@@ -417,6 +417,13 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         parentId: String,
         result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>
     ) {
+        // Once setup has failed, each load (the user's retry after opening the app on the phone)
+        // looks for the engine again, starting setup over when it is cached by now.
+        if (engineInitializationFailed && FlutterEngineCache.getInstance().get("mantooq_engine") != null) {
+            engineInitializationFailed = false
+            engineRetryCount = 0
+            initializeService()
+        }
 
         // Handle refresh requests
         if (parentId.startsWith("__REFRESH__")) {
@@ -818,12 +825,14 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             return
         }
 
-        safePostDelayed(delay) {
+        // A plain post, as in scheduleEngineRetry: the engine-valid guard would drop the attempts
+        // while the engine runs no Dart, and the tabs would never be created.
+        mainHandler.postDelayed({
             flutterEngine.verifyFlutterHandlersReady(
                 onReady = { initializeTabsForAllUsers() },
                 onNotReady = { scheduleFlutterHandlerVerification(attemptNumber + 1) }
             )
-        }
+        }, delay)
     }
 
     private fun loadDynamicContent(
@@ -889,7 +898,8 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
 
     /**
      * The timeout of a pending load. It sends the timeout row unless the answer came first, and
-     * sets the shared flag so that an answer that comes later is dropped.
+     * sets the shared flag so that an answer that comes later is dropped. Like the answer, it is
+     * sent while the engine runs no Dart too, so the client is never left waiting.
      */
     private fun sendTimeoutOnce(
         hasResult: s_2,
@@ -898,7 +908,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     ) {
         if (!hasResult.element) {
             hasResult.element = true
-            executeIfEngineValid {
+            if (!isServiceDestroyed) {
                 result.sendResult(createErrorItem("\u0627\u0646\u062a\u0647\u062a \u0627\u0644\u0645\u0647\u0644\u0629", "\u0627\u0631\u062c\u0639 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629", refreshTarget))
             }
         }
@@ -917,7 +927,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         mainHandler.removeCallbacks(timeout)
         if (!hasResult.element) {
             hasResult.element = true
-            safePost { result.sendResult(items.toMutableList()) }
+            mainHandler.post { result.sendResult(items.toMutableList()) }
         }
     }
 

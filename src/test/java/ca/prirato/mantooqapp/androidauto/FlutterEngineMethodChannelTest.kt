@@ -99,6 +99,16 @@ class FlutterEngineMethodChannelTest {
     }
 
     @Test
+    fun aDetachedEngineAnswersTheReadinessProbeAndBookDetailsAtOnce() {
+        val detached = FlutterEngineMethodChannel(app, FlutterEngine(app))
+        val answers = mutableListOf<String>()
+        detached.verifyFlutterHandlersReady({ answers += "ready" }, { answers += "not ready" })
+        detached.getBookDetails("book-rivers") { answers += "details: $it" }
+        assertEquals(listOf("not ready", "details: null"), answers)
+        detached.cleanup()
+    }
+
+    @Test
     fun playlistsRetryWhileDartHasNoHandlerThenGiveUpEmpty() {
         val waiting = FlutterEngine(app)
         val late = FlutterEngineMethodChannel(app, waiting)

@@ -97,6 +97,19 @@ class MantooqMediaBrowserServiceTest {
         idleFor(7_000)
         assertEquals(listOf("engine_error"), ids("__ROOT__"))
         assertTrue(ids("home").single()!!.startsWith("error_"))
+
+        // As the message asks, the user opens the app on the phone and opens the tab again.
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals("recent_header", ids("home").first())
+        assertEquals(TabType.values().map { it.id }, ids("__ROOT__"))
+    }
+
+    @Test
+    fun aCachedEngineThatRunsNoDartGetsItsTabsAfterFiveProbesAndTheyShowNoBooks() {
+        FlutterEngineCache.getInstance().put(MainApplication.ENGINE_ID, FlutterEngine(app))
+        service.onGetRoot(androidAuto, 0, null)
+        idleFor(15_000)
+        assertEquals(listOf("__REFRESH__home", "home_empty"), ids("home"))
     }
 
     @Test
