@@ -28,7 +28,6 @@ import functions.PerformanceHolder
 
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.t_2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,9 +124,9 @@ class FlutterEngineMethodChannel(
             handler.invoke(hasPremium ?: false)
 
         /** Hands a premium answer to onPremium, anything else to onNotPremium. */
-        fun attemptRetryCallback(
+        fun routePremiumAnswer(
             onPremium: (Boolean) -> Unit,
-            contentRef: t_2,
+            contentRef: Ref.ObjectRef<Any?>,
             chapterIndex: Int,
             position: Long,
             channel: FlutterEngineMethodChannel,

@@ -30,7 +30,7 @@ import functions.NullaryFunction
 
 import io.flutter.embedding.engine.FlutterEngineCache
 
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 
 class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
 
@@ -128,26 +128,26 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         fun runOnMainThread(service: MantooqMediaBrowserService, action: NullaryFunction) = service.safePost { action.invoke() }
 
         // Answers (MediaResultCallback) and timeouts (TabLoadTask, ResultTask) of a pending load
-        fun onTabLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
-            service.deliverItems(task, ref, result, items)
+        fun onTabLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, hasResult: Ref.BooleanRef, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, hasResult, result, items)
 
-        fun onTabChildrenLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
-            service.deliverItems(task, ref, result, items)
+        fun onTabChildrenLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, hasResult: Ref.BooleanRef, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, hasResult, result, items)
 
-        fun onMediaLoaded(service: MantooqMediaBrowserService, task: ResultTask, ref: s_2, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
-            service.deliverItems(task, ref, result, items)
+        fun onMediaLoaded(service: MantooqMediaBrowserService, task: ResultTask, hasResult: Ref.BooleanRef, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =
+            service.deliverItems(task, hasResult, result, items)
 
-        fun runTabLoadTask(ref: s_2, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
-            service.sendTimeoutOnce(ref, result, tab.id)
+        fun runTabLoadTask(hasResult: Ref.BooleanRef, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
+            service.sendTimeoutOnce(hasResult, result, tab.id)
 
-        fun runTabChildrenTask(ref: s_2, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
-            service.sendTimeoutOnce(ref, result, tab.id)
+        fun runTabChildrenTask(hasResult: Ref.BooleanRef, tab: TabType, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, mediaId: String) =
+            service.sendTimeoutOnce(hasResult, result, tab.id)
 
-        fun runMediaLoadTask(ref: s_2, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
-            service.sendTimeoutOnce(ref, result, null)
+        fun runMediaLoadTask(hasResult: Ref.BooleanRef, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
+            service.sendTimeoutOnce(hasResult, result, null)
 
-        fun runMediaChildrenTask(ref: s_2, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
-            service.sendTimeoutOnce(ref, result, null)
+        fun runMediaChildrenTask(hasResult: Ref.BooleanRef, mediaId: String, service: MantooqMediaBrowserService, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) =
+            service.sendTimeoutOnce(hasResult, result, null)
 
         /** A media id to the book guid it names (EnumNameIndexLoader mode 0). */
         fun resolveMediaId(mediaId: String, service: MantooqMediaBrowserService): String = service.normalizeBookGuid(mediaId)
@@ -614,7 +614,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
 
         // The timeout and the provider callback can both fire. The shared hasResult flag lets only
         // the first of them send, because a Result accepts one sendResult call.
-        val hasResult = s_2()
+        val hasResult = Ref.BooleanRef()
         val timeout = TabLoadTask(hasResult, tabType, this, result, tabId, 0)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
@@ -657,7 +657,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     ) {
         val tabId = tabType.id
 
-        val hasResult = s_2()
+        val hasResult = Ref.BooleanRef()
         val timeout = TabLoadTask(hasResult, tabType, this, result, tabId, 1)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
@@ -842,7 +842,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         if (parentId.startsWith("__CHAPTERS__")) {
             val mediaId = normalizeBookGuid(parentId.substringAfter("__CHAPTERS__"))
             result.detach()
-            val hasResult = s_2()
+            val hasResult = Ref.BooleanRef()
             val timeout = ResultTask(hasResult, parentId, this, result, 0)
             mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
@@ -872,7 +872,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
         }
 
         result.detach()
-        val hasResult = s_2()
+        val hasResult = Ref.BooleanRef()
         val timeout = ResultTask(hasResult, parentId, this, result, 1)
         mainHandler.postDelayed(timeout, OPERATION_TIMEOUT_MS)
 
@@ -902,7 +902,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
      * sent while the engine runs no Dart too, so the client is never left waiting.
      */
     private fun sendTimeoutOnce(
-        hasResult: s_2,
+        hasResult: Ref.BooleanRef,
         result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
         refreshTarget: String?
     ) {
@@ -920,7 +920,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
      */
     private fun deliverItems(
         timeout: Runnable,
-        hasResult: s_2,
+        hasResult: Ref.BooleanRef,
         result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
         items: List<MediaBrowserCompat.MediaItem>
     ) {

@@ -1,10 +1,10 @@
 package ca.prirato.mantooqapp.androidauto
 
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 
 /** Boolean callback that passes its result and the captured values to FlutterEngineMethodChannel. */
 class PremiumResultHandler(
-    private val contentRef: t_2,
+    private val contentRef: Ref.ObjectRef<Any?>,
     private val chapterIndex: Int,
     private val onPremium: (Boolean) -> Unit,
     private val onNotPremium: (Boolean) -> Unit,
@@ -16,6 +16,6 @@ class PremiumResultHandler(
      * Nothing is decided here.
      */
     override fun invoke(hasPremium: Boolean) {
-        FlutterEngineMethodChannel.attemptRetryCallback(onPremium, contentRef, chapterIndex, position, channel, onNotPremium, hasPremium)
+        FlutterEngineMethodChannel.routePremiumAnswer(onPremium, contentRef, chapterIndex, position, channel, onNotPremium, hasPremium)
     }
 }

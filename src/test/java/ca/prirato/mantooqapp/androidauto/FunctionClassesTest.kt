@@ -14,8 +14,7 @@ import ca.prirato.mantooqapp.androidauto.models.*
 import com.ryanheise.audioservice.AudioService
 import functions.*
 import io.flutter.embedding.engine.*
-import kotlin.jvm.internal.s_2
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.internal.JsonException
 import org.junit.*
@@ -134,7 +133,7 @@ class FunctionClassesTest {
         val service = readyService()
         for ((parent, mode) in listOf("home" to 0, "__CHAPTERS__book-garden" to 2)) {
             val result = BrowseResult<MutableList<MediaItem>>(parent)
-            val flag = s_2()
+            val flag = Ref.BooleanRef()
             val timeout = if (mode == 0) TabLoadTask(flag, TabType.HOME, service, result, parent, 0) else ResultTask(flag, parent, service, result, 0)
             repeat(2) { timeout.run() }
             assertTrue(flag.element)
@@ -173,7 +172,7 @@ class FunctionClassesTest {
         val got = mutableListOf<Any?>()
         val handler = PerformanceHolder { got += it; it }
         for ((mode, value) in listOf(0 to listOf("a"), 0 to "not a list", 1 to true, 1 to null)) MethodResultHandler(handler, mode)(value)
-        val premium = PremiumResultHandler(t_2(), 2, { got += "premium $it" }, { got += "not premium $it" }, 5L, channel())
+        val premium = PremiumResultHandler(Ref.ObjectRef(), 2, { got += "premium $it" }, { got += "not premium $it" }, 5L, channel())
         listOf(true, false).forEach(premium)
         assertEquals(listOf(listOf("a"), emptyList<Any>(), true, false, "premium true", "not premium false"), got)
     }
