@@ -1,7 +1,7 @@
 package n6;
 
-import j6.d_2;
-import m6.b_2;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.json.Json;
 
 /**
  * Stand-in for an obfuscated kotlinx.serialization JSON helper (no published build has it). It
@@ -10,6 +10,6 @@ import m6.b_2;
 public final class f_2 {
     private f_2() {}
 
-    public static void f(d_2 descriptor, b_2 json) {
+    public static void f(SerialDescriptor descriptor, Json json) {
     }
 }

@@ -16,6 +16,10 @@ import functions.*
 import io.flutter.embedding.engine.*
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.descriptors.*
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.internal.JsonException
 import org.junit.*
 import org.junit.Assert.*
@@ -178,17 +182,16 @@ class FunctionClassesTest {
     }
 
     // EnumNameIndexLoader
-    private fun descriptor(vararg names: Array<String>?) = object : j6.d_2 {
-        override fun f() = names.size
-        override fun g(index: Int) = "e$index"
-        override fun h(index: Int): List<Annotation> = listOfNotNull(names[index]?.let { m6.d_2(names = it) })
-        override fun e() = j6.e_2.c
+    // An enum descriptor whose element i is named "e<i>" and carries the given alternative names.
+    @OptIn(InternalSerializationApi::class)
+    private fun descriptor(vararg names: Array<String>?) = buildSerialDescriptor("E", SerialKind.ENUM) {
+        names.forEachIndexed { i, alternatives -> element<Unit>("e$i", listOfNotNull(alternatives?.let { JsonNames(*it) })) }
     }
 
     @Test
     fun enumNameIndexLoaderMapsNamesRejectsRepeatsAndResolvesIds() {
-        assertEquals(mapOf("a" to 0, "b" to 0, "c" to 2), EnumNameIndexLoader(1, descriptor(arrayOf("a", "b"), null, arrayOf("c")), m6.b_2())())
-        val repeat = EnumNameIndexLoader(1, descriptor(arrayOf("a"), arrayOf("a")), m6.b_2())
+        assertEquals(mapOf("a" to 0, "b" to 0, "c" to 2), EnumNameIndexLoader(1, descriptor(arrayOf("a", "b"), null, arrayOf("c")), Json)())
+        val repeat = EnumNameIndexLoader(1, descriptor(arrayOf("a"), arrayOf("a")), Json)
         assertTrue(assertThrows(JsonException::class.java) { repeat() }.message!!.contains("'a' for enum value e1 is already one of the names for enum value e0"))
         assertEquals("g", EnumNameIndexLoader(0, "__BOOK__g:2", readyService())())
     }
