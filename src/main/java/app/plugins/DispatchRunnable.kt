@@ -17,8 +17,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.n_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.fragment.app.G0_2
 import androidx.fragment.app.G_2
 import androidx.fragment.app.e_2
@@ -27,6 +26,7 @@ import androidx.fragment.app.u0_2
 import androidx.fragment.app.z0_2
 
 import com.google.android.gms.common.util.BiConsumer
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore
@@ -78,33 +78,33 @@ class DispatchRunnable(
     /**
      * This constructor always builds kind 2 with a token, a completer and a callable.
      */
-    constructor(token: AtomicBoolean, completer: k_2, callable: () -> Any?) : this(token,completer,callable, 2)
+    constructor(token: AtomicBoolean, completer: CallbackToFutureAdapter.Completer<Any?>, callable: () -> Any?) : this(token,completer,callable, 2)
         
         override fun run() {
             // The kind picks the branch, and each branch needs its own types in first, second and
             // third. A value of another type throws ClassCastException when it is cast.
             when (kind) {
                 1->{
-                    val completer=second as k_2
+                    val completer=second as CallbackToFutureAdapter.Completer<Any?>
                     val callable=third as () -> Any?
                     if (!(first as AtomicBoolean).get()) {
                         try {
-                            // A result goes to a, and anything thrown goes to b, so the completer
-                            // is always told one way or the other.
-                            completer.a(callable.invoke())
+                            // A result goes to set, and anything thrown goes to setException, so
+                            // the completer is always told one way or the other.
+                            completer.set(callable.invoke())
                         } catch (t:Throwable) {
-                            completer.b(t)
+                            completer.setException(t)
                         }
                     }
                 }
                 2->{
-                    val completer=second as k_2
+                    val completer=second as CallbackToFutureAdapter.Completer<Any?>
                     val callable=third as () -> Any?
                     if (!(first as AtomicBoolean).get()) {
                         try {
-                            completer.a(callable.invoke())
+                            completer.set(callable.invoke())
                         } catch (t:Throwable) {
-                            completer.b(t)
+                            completer.setException(t)
                         }
                     }
                 }
@@ -132,13 +132,13 @@ class DispatchRunnable(
                 3->{
                     val element=first as ComponentRegistry;
                     val task=third as ComponentInstance;
-                    val topLevel=second as n_2
+                    val topLevel=second as ListenableFuture<*>
                     // Success stays true if waiting for the result is interrupted or the result
                     // failed.
                     var success=true;
                     try{
                         // get() blocks this thread until the result is ready.
-                        success=(topLevel.b.get() as Boolean)
+                        success=(topLevel.get() as Boolean)
 
                     }catch(e:InterruptedException){
                         // the default result is kept

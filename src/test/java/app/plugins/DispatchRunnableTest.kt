@@ -12,8 +12,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.FrameLayout
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.n_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.G0_2
@@ -47,6 +47,7 @@ import io.flutter.plugins.firebase.firestore.GeneratedAndroidFirebaseFirestore
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingPlugin
 import java.io.File
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Semaphore
 import java.util.concurrent.ThreadFactory
@@ -71,13 +72,6 @@ import support.FontProviderLookup
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchRunnableTest {
-
-    // Records every call that the completer gets.
-    private class Completer : k_2(n_2()) {
-        val calls = ArrayList<Pair<String, Any?>>()
-        override fun a(value: Any?): Boolean { calls.add("a" to value); return super.a(value) }
-        override fun b(error: Throwable?): Boolean { calls.add("b" to error); return super.b(error) }
-    }
 
     private class Outcome : EmojiCompatCallback {
         val failures = ArrayList<Throwable>()
@@ -104,20 +98,17 @@ class DispatchRunnableTest {
     @Test
     fun kindsOneAndTwoRunTheCallableUnlessTheTokenIsSetAndTellTheCompleterOnce() {
         val boom = IllegalStateException("boom")
-        val runs = listOf<(AtomicBoolean, k_2, () -> Any?) -> Runnable>(
+        val runs = listOf<(AtomicBoolean, CallbackToFutureAdapter.Completer<Any?>, () -> Any?) -> Runnable>(
             { t, c, f -> DispatchRunnable(t, c, f, 1) }, { t, c, f -> DispatchRunnable(t, c, f, 2) },
             { t, c, f -> DispatchRunnable(t, c, f) })
         for (make in runs) {
-            val done = Completer()
-            make(AtomicBoolean(false), done) { 42 }.run()
-            assertEquals(listOf("a" to 42), done.calls)
-            val failed = Completer()
-            make(AtomicBoolean(false), failed) { throw boom }.run()
-            assertEquals(listOf<Pair<String, Any?>>("b" to boom), failed.calls)
-            val cancelled = Completer()
+            val done = CallbackToFutureAdapter.getFuture<Any?> { make(AtomicBoolean(false), it) { 42 }.run(); "done" }
+            assertEquals(42, done.get(1, TimeUnit.SECONDS))
+            val failed = CallbackToFutureAdapter.getFuture<Any?> { make(AtomicBoolean(false), it) { throw boom }.run(); "failed" }
+            assertSame(boom, assertThrows(ExecutionException::class.java) { failed.get(1, TimeUnit.SECONDS) }.cause)
             var called = false
-            make(AtomicBoolean(true), cancelled) { called = true }.run()
-            assertTrue(cancelled.calls.isEmpty() && !called)
+            val cancelled = CallbackToFutureAdapter.getFuture<Any?> { make(AtomicBoolean(true), it) { called = true }.run(); "cancelled" }
+            assertTrue(!cancelled.isDone && !called)
         }
     }
 
@@ -161,12 +152,12 @@ class DispatchRunnableTest {
         assertSame(request, started.spec)
 
         // A stale instance finishing under the same id leaves the newer entry in place.
-        val stale = n_2().apply { b.complete(false) }
+        val stale = ResolvableFuture.create<Boolean>().apply { set(false) }
         DispatchRunnable(registry, stale, ComponentInstance(request, ComponentOptions()), 3).run()
         assertSame(started, registry.getInstance("sync"))
 
         // A failed result counts as success.
-        val failed = n_2().apply { b.completeExceptionally(RuntimeException()) }
+        val failed = ResolvableFuture.create<Boolean>().apply { setException(RuntimeException()) }
         DispatchRunnable(registry, failed, started, 3).run()
         assertNull(registry.getInstance("sync"))
         val id = ComponentIdentity("sync")
