@@ -7,20 +7,20 @@ public final class BookRequest implements PerformanceHolder {
     public final int mode;
     public final String bookId;
 
-    public BookRequest(String str, int mode) {
+    public BookRequest(String bookId, int mode) {
         this.mode = mode;
-        this.bookId = str;
+        this.bookId = bookId;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         // Mode 0 maps the result to a book with this id; any other mode forwards a success log for
         // it.
         switch (this.mode) {
             case 0:
-                return GetBookDetailsResultKt.mapToBook(obj, this.bookId);
+                return GetBookDetailsResultKt.mapToBook(result, this.bookId);
             default:
-                return PlayBookResultKt.forwardSuccessLog(obj, this.bookId);
+                return PlayBookResultKt.forwardSuccessLog(result, this.bookId);
         }
     }
 }

@@ -27,13 +27,11 @@ public final class ChannelTask implements NullaryFunction {
         // and 1 take a String id; any other mode takes start and timeout actions.
         switch (this.mode) {
             case 0:
-                String categoryId = (String) this.argument;
-                PerformanceHolder cb = (PerformanceHolder) this.callback;
-                return FlutterEngineMethodChannel.requestBookChapters(this.channel, categoryId, cb);
+                String bookGuid = (String) this.argument;
+                return FlutterEngineMethodChannel.requestBookChapters(this.channel, bookGuid, (PerformanceHolder) this.callback);
             case 1:
                 String bookId = (String) this.argument;
-                PerformanceHolder cb2 = (PerformanceHolder) this.callback;
-                return FlutterEngineMethodChannel.requestBookDetails(this.channel, bookId, cb2);
+                return FlutterEngineMethodChannel.requestBookDetails(this.channel, bookId, (PerformanceHolder) this.callback);
             default:
                 NullaryFunction startAction = (NullaryFunction) this.argument;
                 NullaryFunction timeoutAction = (NullaryFunction) this.callback;

@@ -13,14 +13,14 @@ public final class MethodResultHandler implements PerformanceHolder {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         // Mode 0 parses a list; every other mode casts the result to Boolean, which throws
         // ClassCastException for any other non-null type.
         switch (this.mode) {
             case 0:
-                return FlutterEngineMethodChannel.parseListOrDefault(this.handler, obj);
+                return FlutterEngineMethodChannel.parseListOrDefault(this.handler, result);
             default:
-                return FlutterEngineMethodChannel.deliverPremiumResult(this.handler, (Boolean) obj);
+                return FlutterEngineMethodChannel.deliverPremiumResult(this.handler, (Boolean) result);
         }
     }
 }

@@ -15,10 +15,10 @@ public final class ResultListTask implements NullaryFunction {
      */
     public final List items;
 
-    public ResultListTask(MediaBrowserServiceCompat.Result result, List list, int mode) {
+    public ResultListTask(MediaBrowserServiceCompat.Result result, List items, int mode) {
         this.mode = mode;
         this.result = result;
-        this.items = list;
+        this.items = items;
     }
 
     @Override

@@ -14,11 +14,11 @@ public final class ResultServiceKeyTask implements NullaryFunction {
      */
     public final String mediaId;
 
-    public ResultServiceKeyTask(MediaBrowserServiceCompat.Result result, MantooqMediaBrowserService service, String str, int mode) {
+    public ResultServiceKeyTask(MediaBrowserServiceCompat.Result result, MantooqMediaBrowserService service, String mediaId, int mode) {
         this.mode = mode;
         this.result = result;
         this.service = service;
-        this.mediaId = str;
+        this.mediaId = mediaId;
     }
 
     @Override
@@ -27,11 +27,9 @@ public final class ResultServiceKeyTask implements NullaryFunction {
         // book and loads its chapters.
         switch (this.mode) {
             case 0:
-                String mediaId = this.mediaId;
-                return MantooqMediaBrowserService.loadCategoryBooks(this.result, this.service, mediaId);
+                return MantooqMediaBrowserService.loadCategoryBooks(this.result, this.service, this.mediaId);
             default:
-                String mediaId2 = this.mediaId;
-                return MantooqMediaBrowserService.loadBookChapters(this.result, this.service, mediaId2);
+                return MantooqMediaBrowserService.loadBookChapters(this.result, this.service, this.mediaId);
         }
     }
 }

@@ -13,10 +13,10 @@ public final class ResultServiceTask implements NullaryFunction {
     public final MediaBrowserServiceCompat.Result result;
     public final MantooqMediaBrowserService service;
 
-    public ResultServiceTask(MediaBrowserServiceCompat.Result result, MantooqMediaBrowserService mantooqMediaBrowserService, int mode) {
+    public ResultServiceTask(MediaBrowserServiceCompat.Result result, MantooqMediaBrowserService service, int mode) {
         this.mode = mode;
         this.result = result;
-        this.service = mantooqMediaBrowserService;
+        this.service = service;
     }
 
     @Override

@@ -15,27 +15,25 @@ public final class ServiceIdTask implements NullaryFunction {
      * Position first selects recent books; the other constructor, with the service first, selects
      * categories. Swapping argument order changes the request.
      */
-    public ServiceIdTask(int position, MantooqMediaBrowserService mantooqMediaBrowserService) {
+    public ServiceIdTask(int position, MantooqMediaBrowserService service) {
         this.mode = 1;
         this.position = position;
-        this.service = mantooqMediaBrowserService;
+        this.service = service;
     }
 
     @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                MantooqMediaBrowserService service = this.service;
-                return MantooqMediaBrowserService.loadCategoriesPage(this.position, service);
+                return MantooqMediaBrowserService.loadCategoriesPage(this.position, this.service);
             default:
-                MantooqMediaBrowserService service2 = this.service;
-                return MantooqMediaBrowserService.loadRecentBooksPage(this.position, service2);
+                return MantooqMediaBrowserService.loadRecentBooksPage(this.position, this.service);
         }
     }
 
-    public ServiceIdTask(MantooqMediaBrowserService mantooqMediaBrowserService, int position) {
+    public ServiceIdTask(MantooqMediaBrowserService service, int position) {
         this.mode = 0;
-        this.service = mantooqMediaBrowserService;
+        this.service = service;
         this.position = position;
     }
 }

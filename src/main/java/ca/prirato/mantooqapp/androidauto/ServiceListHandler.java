@@ -10,21 +10,21 @@ public final class ServiceListHandler implements PerformanceHolder {
     public final MantooqMediaBrowserService service;
     public final String parentId;
 
-    public ServiceListHandler(MantooqMediaBrowserService mantooqMediaBrowserService, String str, int mode) {
+    public ServiceListHandler(MantooqMediaBrowserService service, String parentId, int mode) {
         this.mode = mode;
-        this.service = mantooqMediaBrowserService;
-        this.parentId = str;
+        this.service = service;
+        this.parentId = parentId;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         // Mode 0 treats the list as a category's books, others as a book's chapters. A non-list
         // result throws ClassCastException; null passes the cast.
         switch (this.mode) {
             case 0:
-                return MantooqMediaBrowserService.onBooksLoaded(this.service, this.parentId, (List) obj);
+                return MantooqMediaBrowserService.onBooksLoaded(this.service, this.parentId, (List) result);
             default:
-                return MantooqMediaBrowserService.onChaptersLoaded(this.service, this.parentId, (List) obj);
+                return MantooqMediaBrowserService.onChaptersLoaded(this.service, this.parentId, (List) result);
         }
     }
 }

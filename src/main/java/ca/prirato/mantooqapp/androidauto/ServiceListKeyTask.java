@@ -18,31 +18,28 @@ public final class ServiceListKeyTask implements NullaryFunction {
      * Service first stores the children; list first, in the other constructor, updates them
      * instead. The parent id goes to both.
      */
-    public ServiceListKeyTask(MantooqMediaBrowserService mantooqMediaBrowserService, List list, String str) {
+    public ServiceListKeyTask(MantooqMediaBrowserService service, List items, String parentId) {
         this.mode = 0;
-        this.service = mantooqMediaBrowserService;
-        this.items = list;
-        this.parentId = str;
+        this.service = service;
+        this.items = items;
+        this.parentId = parentId;
     }
 
     @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                List items = this.items;
-                String parentId = this.parentId;
                 // storeChildren takes the parent id before the list.
-                return MantooqMediaBrowserService.storeChildren(this.service, parentId, items);
+                return MantooqMediaBrowserService.storeChildren(this.service, this.parentId, this.items);
             default:
-                List items2 = this.items;
-                return MantooqMediaBrowserService.updateChildren(this.service, this.parentId, items2);
+                return MantooqMediaBrowserService.updateChildren(this.service, this.parentId, this.items);
         }
     }
 
-    public ServiceListKeyTask(List list, MantooqMediaBrowserService mantooqMediaBrowserService, String str) {
+    public ServiceListKeyTask(List items, MantooqMediaBrowserService service, String parentId) {
         this.mode = 1;
-        this.items = list;
-        this.service = mantooqMediaBrowserService;
-        this.parentId = str;
+        this.items = items;
+        this.service = service;
+        this.parentId = parentId;
     }
 }

@@ -8,10 +8,10 @@ public final class ServiceRunnable implements Runnable {
     public final MantooqMediaBrowserService service;
     public final NullaryFunction action;
 
-    public ServiceRunnable(MantooqMediaBrowserService mantooqMediaBrowserService, NullaryFunction nullaryFunction, int mode) {
+    public ServiceRunnable(MantooqMediaBrowserService service, NullaryFunction action, int mode) {
         this.mode = mode;
-        this.service = mantooqMediaBrowserService;
-        this.action = nullaryFunction;
+        this.service = service;
+        this.action = action;
     }
 
     @Override

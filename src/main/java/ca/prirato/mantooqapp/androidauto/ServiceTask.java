@@ -7,9 +7,9 @@ public final class ServiceTask implements NullaryFunction {
     public final int mode;
     public final MantooqMediaBrowserService service;
 
-    public ServiceTask(MantooqMediaBrowserService mantooqMediaBrowserService, int mode) {
+    public ServiceTask(MantooqMediaBrowserService service, int mode) {
         this.mode = mode;
-        this.service = mantooqMediaBrowserService;
+        this.service = service;
     }
 
     @Override
