@@ -39,7 +39,6 @@ class MainActivity : AudioServiceActivity() {
         try {
             super.onDestroy()
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -50,7 +49,7 @@ class MainActivity : AudioServiceActivity() {
             val engine = flutterEngine
             if (engine != null) {
                 // Caching here lets the next instance's provideFlutterEngine pick this engine up.
-                FlutterEngineCache.getInstance().put("mantooq_engine", engine)
+                FlutterEngineCache.getInstance().put(MainApplication.ENGINE_ID, engine)
             }
 
             // The warm-up marker only applies to the first displayed frame
@@ -59,7 +58,6 @@ class MainActivity : AudioServiceActivity() {
                 return
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -72,25 +70,23 @@ class MainActivity : AudioServiceActivity() {
             val engine = flutterEngine
             // Once destruction has started, the engine is not recached.
             if (engine != null && !isEngineDetached) {
-                val cachedEngine = FlutterEngineCache.getInstance().get("mantooq_engine")
+                val cachedEngine = FlutterEngineCache.getInstance().get(MainApplication.ENGINE_ID)
                 if (cachedEngine == null) {
-                    FlutterEngineCache.getInstance().put("mantooq_engine", engine)
+                    FlutterEngineCache.getInstance().put(MainApplication.ENGINE_ID, engine)
                 } else if (cachedEngine != engine) {
-                    FlutterEngineCache.getInstance().put("mantooq_engine", engine)
+                    FlutterEngineCache.getInstance().put(MainApplication.ENGINE_ID, engine)
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
     override fun provideFlutterEngine(context: Context): FlutterEngine? {
         return try {
-            val engine = FlutterEngineCache.getInstance().get("mantooq_engine")
+            val engine = FlutterEngineCache.getInstance().get(MainApplication.ENGINE_ID)
             // A cached engine wins; otherwise the default engine is created.
             engine ?: super.provideFlutterEngine(context)
         } catch (e: Exception) {
-            e.message
             super.provideFlutterEngine(context)
         }
     }

@@ -11,7 +11,7 @@ class MainApplication : FlutterApplication() {
 
     companion object {
         /**
-         * Must match the "mantooq_engine" literal MainActivity uses.
+         * The id MainActivity and the media browser service cache and find the engine under.
          */
         const val ENGINE_ID = "mantooq_engine"
 
@@ -29,7 +29,6 @@ class MainApplication : FlutterApplication() {
                     // Valid only while Dart is executing; any exception reports false.
                     engine != null && engine.dartExecutor.isExecutingDart
                 } catch (e: Exception) {
-                    e.message
                     false
                 }
             }
@@ -41,7 +40,6 @@ class MainApplication : FlutterApplication() {
                     FlutterEngineCache.getInstance().remove(ENGINE_ID)
                     engineInitialized = false
                 } catch (e: Exception) {
-                    e.message
                 }
             }
         }

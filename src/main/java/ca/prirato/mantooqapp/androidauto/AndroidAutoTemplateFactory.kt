@@ -192,10 +192,8 @@ class AndroidAutoTemplateFactory(
             builder.addCustomAction(customAction)
         }
 
-        val pl=builder.build()
         // Custom actions keep the order of the list they were added from.
-        pl.customActions.size
-        return pl
+        return builder.build()
     }
 
     /**

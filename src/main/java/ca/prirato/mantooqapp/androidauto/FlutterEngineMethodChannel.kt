@@ -356,7 +356,6 @@ class FlutterEngineMethodChannel(
         channel.invokeMethod("home_downloaded_books", null, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 val booksList = parseListResponse(result) { list -> parseBooks(list) }
-                booksList.size
                 isFlutterHandlersReady = true
                 processBookImages(booksList, callback)
             }
@@ -417,7 +416,6 @@ class FlutterEngineMethodChannel(
         result.forEach { item ->
             val map = item as? Map<String, Any?>
             if (map == null) {
-                item.toString()
                 return@forEach
             }
             // title, author, imageLink and guid must all be strings. A missing one drops only that
@@ -603,7 +601,6 @@ class FlutterEngineMethodChannel(
         result.forEach { item ->
             val map = item as? Map<String, Any?>
             if (map == null) {
-                item.toString()
                 return@forEach
             }
             
@@ -644,7 +641,6 @@ class FlutterEngineMethodChannel(
         result.forEach { item ->
             val map = item as? Map<String, Any?>
             if (map == null) {
-                item.toString()
                 return@forEach
             }
             
@@ -744,7 +740,6 @@ class FlutterEngineMethodChannel(
         channel.invokeMethod("get_playlists", null, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 val playlists = parseListResponse(result) { list -> parsePlaylists(list) }
-                playlists.size
                 isFlutterHandlersReady = true
                 callback(playlists)
             }
@@ -775,7 +770,6 @@ class FlutterEngineMethodChannel(
         channel.invokeMethod("get_routines", null, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 val routines = parseListResponse(result) { list -> parseRoutines(list) }
-                routines.size
                 isFlutterHandlersReady = true
                 callback(routines)
             }

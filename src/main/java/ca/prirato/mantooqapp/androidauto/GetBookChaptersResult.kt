@@ -16,17 +16,10 @@ internal class GetBookChaptersResult(
     override fun success(result: Any?) {
         val chapters: List<Chapter> =
             channel.parseListResponse(result, channel::parseChapters)
-        chapters.size
-        chapters.forEachIndexed { _, chapter ->
-            chapter.name
-            chapter.duration
-            chapter.playable
-        }
         callback(chapters)
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        errorDetails?.toString()
         callback(emptyList())
     }
 

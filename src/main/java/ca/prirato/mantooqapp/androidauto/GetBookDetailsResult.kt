@@ -47,7 +47,6 @@ internal fun mapToBook(value: Any?, bookGuid: String): Book? {
             thumbnail = map["imageLink"] as? String ?: ""
         )
     } catch (e: Exception) {
-        e.message
         null
     }
 }

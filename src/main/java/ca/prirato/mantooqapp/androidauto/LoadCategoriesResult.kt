@@ -18,7 +18,6 @@ internal class LoadCategoriesResult(
 
     override fun success(result: Any?) {
         val list = channel.parseListResponse(result, channel::parseCategories)
-        list.size
         // Any answer, even an error, marks the Flutter handlers as ready.
         channel.isFlutterHandlersReady = true
         callback(list)

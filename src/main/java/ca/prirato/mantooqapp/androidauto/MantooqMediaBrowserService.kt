@@ -419,7 +419,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     ) {
         // Once setup has failed, each load (the user's retry after opening the app on the phone)
         // looks for the engine again, starting setup over when it is cached by now.
-        if (engineInitializationFailed && FlutterEngineCache.getInstance().get("mantooq_engine") != null) {
+        if (engineInitializationFailed && FlutterEngineCache.getInstance().get(MainApplication.ENGINE_ID) != null) {
             engineInitializationFailed = false
             engineRetryCount = 0
             initializeService()
@@ -672,7 +672,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
     private fun initializeService() {
         // This reuses an engine already cached under "mantooq_engine". On success the retry count
         // is reset and the audio service connection and tab setup start.
-        val cachedEngine = FlutterEngineCache.getInstance().get("mantooq_engine")
+        val cachedEngine = FlutterEngineCache.getInstance().get(MainApplication.ENGINE_ID)
         if (cachedEngine != null) {
             try {
                 flutterEngine = FlutterEngineMethodChannel(this, cachedEngine)
@@ -722,7 +722,7 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
             if (!isFlutterEngineReady && !engineInitializationFailed) {
 
                 try {
-                    val cachedEngine = FlutterEngineCache.getInstance().get("mantooq_engine")
+                    val cachedEngine = FlutterEngineCache.getInstance().get(MainApplication.ENGINE_ID)
                     if (cachedEngine != null) {
                         flutterEngine = FlutterEngineMethodChannel(this, cachedEngine)
                         templateFactory = AndroidAutoTemplateFactory(this, flutterEngine)
