@@ -18,9 +18,7 @@ import com.google.firebase.perf.v1.TraceMetric
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.`RemoteConfigKt$configUpdates$1$registration$1`
 import compress.MethodCallRequest
-import compressor.ImageCompressor
 import connection.ConnectionEntry
-import connection.ConnectionLimit
 import connection.ConnectionPool
 import connection.ConnectionState
 import database.CursorQueryHelper
@@ -51,13 +49,11 @@ import navigation.BackInvokerCallback
 import navigation.BackInvokerRegistry
 import org.json.JSONObject
 import perf.PerformanceHolder
-import platform.LibraryInfo
 import player.ServiceHolder
 import player.ServiceLock
 import player.ServiceTask
 import result.ResultSender
 import room.RoomQuery
-import scheduler.ComponentListener
 import scheduler.ComponentRegistry
 import scheduler.ComponentRequest
 import scheduler.WorkTaskHolder
@@ -79,8 +75,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
         when (kind) {
             0 -> {
                 val holder = target as WorkRequestHolder
-                val version = LibraryInfo.version
-                val engine = (holder.listener as ChannelHolder as ServiceHolder).state
+                val engine = (holder.listener as ServiceHolder).state
                 val queue = ServiceTask(payload as ServiceContext?)
                 engine.listeners.send(25, queue)
             }
@@ -89,9 +84,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                 val lock = payload as ServiceLock
                 // Only acquires and releases the lock, so that pending updates become visible
                 synchronized(lock) {}
-                val listener = holder.listener as ChannelHolder
-                val version = LibraryInfo.version
-                val statusHolder = (listener as ServiceHolder).state.statusHolder
+                val statusHolder = (holder.listener as ServiceHolder).state.statusHolder
                 val entry = statusHolder.createEntry(statusHolder.tracker.current as ConnectionKey)
                 statusHolder.send(entry, 1020, c_2(entry, lock, 10))
             }
@@ -106,30 +99,30 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
             }
             3 -> {
                 val pool = target as ConnectionPool
-                val cancelled = payload as ConnectionEntry
+                val entry = payload as ConnectionEntry
                 // All pending, active and byId changes and the refreshes happen under the pool's
                 // monitor, so no other holder of that lock sees a half-moved entry.
                 synchronized(pool) {
                     // Snapshot of the active entries before this one is added
-                    val previous = HashSet(pool.active as HashSet<ConnectionEntry>)
-                    (pool.pending as HashSet<ConnectionEntry>).remove(cancelled)
-                    (pool.active as HashSet<ConnectionEntry>).add(cancelled)
+                    val previous = HashSet(pool.active)
+                    pool.pending.remove(entry)
+                    pool.active.add(entry)
 
-                    val handle: ConnectionHandle? = cancelled.state?.handle
+                    val handle: ConnectionHandle? = entry.state?.handle
                     // The id mapping is dropped only when the entry has no handle or its limit is
                     // inactive. An entry that has a null id is left in byId untouched.
-                    if (handle == null || !(handle.limit as ConnectionLimit).isActive()) {
-                        if (cancelled.state?.id() != null) {
-                            (pool.byId as HashMap<Any?, Any?>).remove(cancelled.state?.id())
+                    if (handle == null || !handle.limit.isActive()) {
+                        if (entry.state?.id() != null) {
+                            pool.byId.remove(entry.state?.id())
                         }
                     }
 
                     // The added entry is refreshed first, then every entry that was already
                     // active. It is not in the snapshot, so it is refreshed only once.
-                    pool.refresh(cancelled)
+                    pool.refresh(entry)
 
-                    for (listener in previous) {
-                        pool.refresh(listener)
+                    for (other in previous) {
+                        pool.refresh(other)
                     }
                 }
             }
@@ -170,7 +163,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                     cMinHeight = minHeight
                 }
                 // An unknown format code replies null instead of throwing.
-                val compressor = CompressFormatRegistry.formats.get(format) as ImageCompressor?
+                val compressor = CompressFormatRegistry.formats[format]
                 if (compressor == null) {
                     source.reply(null)
                 } else {
@@ -185,7 +178,6 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                         compressor.compress(context, bytes, os, cMinWidth, cMinHeight, quality, cRotate, keepExif, inSampleSize)
                         source.reply(os.toByteArray())
                     } catch (e: CompressError) {
-                        e.message
                         if (CompressLogger.showLog) {
                             e.printStackTrace()
                         }
@@ -212,7 +204,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                 // All listeners are told of the completion while holding the registry lock, always
                 // with false.
                 synchronized(holder.lock) {
-                    for (listener in holder.listeners as ArrayList<ComponentListener>) {
+                    for (listener in holder.listeners) {
                         listener.onComplete(identity, false)
                     }
                 }
@@ -286,25 +278,25 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                 val holder = target as WorkDatabase
                 val workSpecDao = holder.workSpecDao()
                 // Selects the ids of all work whose state is outside 2, 3 and 5.
-                val state = "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5)"
-                val acquire = RoomQuery.acquire(0, state)
+                val sql = "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5)"
+                val statement = RoomQuery.acquire(0, sql)
                 val roomDb = workSpecDao.database
                 // Throws if called inside a suspending transaction, before the blocking query
                 // starts.
                 roomDb.assertNotSuspendingTransaction()
-                val query = CursorQueryHelper.query(roomDb, acquire, false)
+                val cursor = CursorQueryHelper.query(roomDb, statement, false)
 
                 val ids: MutableList<String>
                 // The cursor and statement are always released, even if reading a row throws.
                 try {
-                    ids = ArrayList(query.count)
+                    ids = ArrayList(cursor.count)
 
-                    while (query.moveToNext()) {
-                        ids.add(query.getString(0))
+                    while (cursor.moveToNext()) {
+                        ids.add(cursor.getString(0))
                     }
                 } finally {
-                    query.close()
-                    acquire.release()
+                    cursor.close()
+                    statement.release()
                 }
 
                 // Cancelling starts only after the cursor is closed, because the ids are first
@@ -312,7 +304,7 @@ class DispatchRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @Jvm
                 val iterator = ids.iterator()
                 val workTaskHolder = payload as WorkTaskHolder
                 while (iterator.hasNext()) {
-                    WorkTagUtil.cancel(workTaskHolder, iterator.next() as String)
+                    WorkTagUtil.cancel(workTaskHolder, iterator.next())
                 }
 
                 // The cancel-all time is stored only after every listed id has been passed to
