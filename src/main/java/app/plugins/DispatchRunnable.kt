@@ -1,7 +1,6 @@
 package app.plugins
 
 import components.ComponentInstance
-import components.ComponentListener
 import components.ComponentRegistry
 import components.ComponentRequest
 import resolvers.ComponentIdResolver
@@ -11,7 +10,6 @@ import support.ComponentHolder
 import support.ComponentIdentity
 import support.ComponentOptions
 import support.FontProviderLookup
-import logging.LoggerSingleton
 
 import android.content.Context
 import android.view.View
@@ -22,8 +20,6 @@ import androidx.fragment.app.G0_2
 import androidx.fragment.app.G_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.m_2
-import androidx.fragment.app.u0_2
-import androidx.fragment.app.z0_2
 
 import com.google.android.gms.common.util.BiConsumer
 import com.google.common.util.concurrent.ListenableFuture
@@ -117,7 +113,7 @@ class DispatchRunnable(
                         // A missing provider becomes a thrown error, so the catch below reports it
                         // like any other failure.
                         if (provider==null)throw RuntimeException("EmojiCompat font provider not available on this device.")
-                        val processor = provider.processor as FontRequestProcessor
+                        val processor = provider.processor
                         // The executor is set while holding processor.lock, so code that takes the
                         // same lock sees it before load begins.
                         synchronized(processor.lock) {
@@ -130,22 +126,21 @@ class DispatchRunnable(
                     }
                 }
                 3->{
-                    val element=first as ComponentRegistry;
+                    val registry=first as ComponentRegistry
                     val task=third as ComponentInstance;
-                    val topLevel=second as ListenableFuture<*>
+                    val future=second as ListenableFuture<*>
                     // Success stays true if waiting for the result is interrupted or the result
                     // failed.
                     var success=true;
                     try{
                         // get() blocks this thread until the result is ready.
-                        success=(topLevel.get() as Boolean)
+                        success=(future.get() as Boolean)
 
                     }catch(e:InterruptedException){
                         // the default result is kept
                     }catch(e:ExecutionException){
                         // the default result is kept
                     }
-                    val registry = element;
                     // Lookup, removal and listener calls all hold registry.lock, so they happen as
                     // one step for any other code that takes that lock.
                     synchronized(registry.lock) {
@@ -157,30 +152,27 @@ class DispatchRunnable(
                         if (component === task) {
                             registry.remove(asyncComponentName)
                         }
-                        LoggerSingleton.get()
                         // Every listener is told the outcome, even when the entry was not removed.
-                        val listenerList: ArrayList<ComponentListener> = (registry.listeners) as ArrayList<ComponentListener>
-                        for (listener in listenerList){
+                        for (listener in registry.listeners){
                             listener.onFinished(componentName, success)
                         }
                     }
 
                 }
                 4->{
-                    ((first as ComponentHolder).registry as ComponentRegistry).start(second as ComponentRequest,third as ComponentOptions)
+                    (first as ComponentHolder).registry.start(second as ComponentRequest,third as ComponentOptions)
                 }
                 5->{
-                    val holder=first as ViewGroup;
-                    val holder2=third as e_2
-                    // The view transition on the parent ends before c runs on holder2.
-                    holder.endViewTransition(second as View)
-                    ((holder2).c.a.c(holder2))
+                    val parent=first as ViewGroup
+                    val effect=third as e_2
+                    // The view transition on the parent ends before c runs on the effect.
+                    parent.endViewTransition(second as View)
+                    effect.c.a.c(effect)
                 }
                 6->{
                     val controller = third as m_2
                     val inFragment: G_2 = (first as G0_2).c
                     val outFragment: G_2 = (second as G0_2).c
-                    val impl: z0_2 = u0_2.a
                     if (controller.o) {
                         outFragment.enterTransitionCallback
                     } else {
