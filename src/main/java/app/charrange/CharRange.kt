@@ -7,7 +7,7 @@ public class CharRange(
     /**
      * Any two empty ranges (start after end) are equal, whatever their bounds.
      */
-    public override fun equals(other: Any?): Boolean = other is CharRange &&(start.code>end.code&&(other as? CharRange)!!.start.code>(other as? CharRange)!!.end.code || start == (other as? CharRange)!!.start && end == (other as? CharRange)!!.end)
+    public override fun equals(other: Any?): Boolean = other is CharRange &&(start.code>end.code&&other.start.code>other.end.code || start == other.start && end == other.end)
     /**
      * All empty ranges hash to -1 to agree with equals.
      */

@@ -6,9 +6,9 @@ import ca.prirato.mantooqapp.androidauto.models.Playlist
  * Function-type wrapper that hands each list to the channel's parsePlaylists.
  */
 internal class LoadPlaylistsParser(
-    private val receiver: FlutterEngineMethodChannel
+    private val channel: FlutterEngineMethodChannel
 ) : (List<*>) -> List<Playlist> {
     override fun invoke(list: List<*>): List<Playlist> {
-        return receiver.parsePlaylists(list)
+        return channel.parsePlaylists(list)
     }
 }

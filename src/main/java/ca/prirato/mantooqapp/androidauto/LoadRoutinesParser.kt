@@ -6,9 +6,9 @@ import ca.prirato.mantooqapp.androidauto.models.Routine
  * Function-type wrapper that hands each list to the channel's parseRoutines.
  */
 internal class LoadRoutinesParser(
-    private val receiver: FlutterEngineMethodChannel
+    private val channel: FlutterEngineMethodChannel
 ) : (List<*>) -> List<Routine> {
     override fun invoke(list: List<*>): List<Routine> {
-        return receiver.parseRoutines(list)
+        return channel.parseRoutines(list)
     }
 }
