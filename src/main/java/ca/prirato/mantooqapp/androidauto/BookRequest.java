@@ -1,9 +1,9 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.PerformanceHolder;
+import kotlin.jvm.functions.Function1;
 
 /** Handles a result for the given book, chosen by mode. */
-public final class BookRequest implements PerformanceHolder {
+public final class BookRequest implements Function1<Object, Object> {
     public final int mode;
     public final String bookId;
 

@@ -1,22 +1,22 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.NullaryFunction;
-import functions.PerformanceHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Runs a paged channel request, chosen by mode. */
-public final class ChannelAction implements NullaryFunction {
+public final class ChannelAction implements Function0<Object> {
     public final int mode;
     public final FlutterEngineMethodChannel channel;
-    public final PerformanceHolder callback;
+    public final Function1<Object, Object> callback;
     /**
      * Passed through as given; no range check here.
      */
     public final int index;
 
-    public ChannelAction(FlutterEngineMethodChannel channel, PerformanceHolder holder, int index, int mode) {
+    public ChannelAction(FlutterEngineMethodChannel channel, Function1<Object, Object> callback, int index, int mode) {
         this.mode = mode;
         this.channel = channel;
-        this.callback = holder;
+        this.callback = callback;
         this.index = index;
     }
 

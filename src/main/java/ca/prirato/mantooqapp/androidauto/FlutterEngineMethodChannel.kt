@@ -23,8 +23,6 @@ import com.bumptech.glide.request.transition.Transition
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
-import functions.NullaryFunction
-import functions.PerformanceHolder
 
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
@@ -94,33 +92,33 @@ class FlutterEngineMethodChannel(
         }
 
         @JvmStatic
-        fun requestCategories(channel: FlutterEngineMethodChannel, callback: PerformanceHolder, index: Int): Any =
+        fun requestCategories(channel: FlutterEngineMethodChannel, callback: (Any?) -> Any?, index: Int): Any =
             channel.loadCategories({ callback.invoke(it) }, index)
 
         @JvmStatic
-        fun requestRecentBooks(channel: FlutterEngineMethodChannel, callback: PerformanceHolder, index: Int): Any =
+        fun requestRecentBooks(channel: FlutterEngineMethodChannel, callback: (Any?) -> Any?, index: Int): Any =
             channel.loadRecentBooks({ callback.invoke(it) }, index)
 
         @JvmStatic
-        fun requestBookChapters(channel: FlutterEngineMethodChannel, bookGuid: String, callback: PerformanceHolder): Any =
+        fun requestBookChapters(channel: FlutterEngineMethodChannel, bookGuid: String, callback: (Any?) -> Any?): Any =
             channel.getBookChapters(bookGuid) { callback.invoke(it) }
 
         @JvmStatic
-        fun requestBookDetails(channel: FlutterEngineMethodChannel, bookGuid: String, callback: PerformanceHolder): Any =
+        fun requestBookDetails(channel: FlutterEngineMethodChannel, bookGuid: String, callback: (Any?) -> Any?): Any =
             channel.getBookDetails(bookGuid) { callback.invoke(it) }
 
         @JvmStatic
-        fun requestFlutterHandlersReady(channel: FlutterEngineMethodChannel, onReady: NullaryFunction, onNotReady: NullaryFunction): Any =
+        fun requestFlutterHandlersReady(channel: FlutterEngineMethodChannel, onReady: () -> Any?, onNotReady: () -> Any?): Any =
             channel.verifyFlutterHandlersReady({ onReady.invoke() }, { onNotReady.invoke() })
 
         /** Hands on the reply as a list, or an empty list when it is not one. */
         @JvmStatic
-        fun parseListOrDefault(handler: PerformanceHolder, result: Any?): Any? =
+        fun parseListOrDefault(handler: (Any?) -> Any?, result: Any?): Any? =
             handler.invoke(result as? List<*> ?: emptyList<Any>())
 
         /** Hands on a premium answer; a missing one counts as not premium, as in hasPremium. */
         @JvmStatic
-        fun deliverPremiumResult(handler: PerformanceHolder, hasPremium: Boolean?): Any? =
+        fun deliverPremiumResult(handler: (Any?) -> Any?, hasPremium: Boolean?): Any? =
             handler.invoke(hasPremium ?: false)
 
         /** Hands a premium answer to onPremium, anything else to onNotPremium. */

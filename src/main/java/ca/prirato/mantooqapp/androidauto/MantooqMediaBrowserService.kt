@@ -26,7 +26,6 @@ import ca.prirato.mantooqapp.androidauto.providers.CollectionsTabProvider
 import ca.prirato.mantooqapp.androidauto.providers.DownloadsTabProvider
 import ca.prirato.mantooqapp.androidauto.providers.HomeTabProvider
 
-import functions.NullaryFunction
 
 import io.flutter.embedding.engine.FlutterEngineCache
 
@@ -120,12 +119,12 @@ class MantooqMediaBrowserService : MediaBrowserServiceCompat() {
 
         // Actions handed to the service (ServiceRunnable)
         @JvmStatic
-        fun runWhenEngineReady(service: MantooqMediaBrowserService, action: NullaryFunction) {
+        fun runWhenEngineReady(service: MantooqMediaBrowserService, action: () -> Any?) {
             service.executeIfEngineValid { action.invoke() }
         }
 
         @JvmStatic
-        fun runOnMainThread(service: MantooqMediaBrowserService, action: NullaryFunction) = service.safePost { action.invoke() }
+        fun runOnMainThread(service: MantooqMediaBrowserService, action: () -> Any?) = service.safePost { action.invoke() }
 
         // Answers (MediaResultCallback) and timeouts (TabLoadTask, ResultTask) of a pending load
         fun onTabLoaded(service: MantooqMediaBrowserService, task: TabLoadTask, hasResult: Ref.BooleanRef, result: Result<MutableList<MediaBrowserCompat.MediaItem>>, items: List<MediaBrowserCompat.MediaItem>) =

@@ -1,15 +1,15 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.PerformanceHolder;
+import kotlin.jvm.functions.Function1;
 
 /** Forwards a method channel result to the channel callback selected by mode. */
-public final class MethodResultHandler implements PerformanceHolder {
+public final class MethodResultHandler implements Function1<Object, Object> {
     public final int mode;
-    public final PerformanceHolder handler;
+    public final Function1<Object, Object> handler;
 
-    public MethodResultHandler(PerformanceHolder holder, int mode) {
+    public MethodResultHandler(Function1<Object, Object> handler, int mode) {
         this.mode = mode;
-        this.handler = holder;
+        this.handler = handler;
     }
 
     @Override

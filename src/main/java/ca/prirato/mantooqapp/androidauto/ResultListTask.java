@@ -4,10 +4,10 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import java.util.List;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Delivers a list of items to a browser result, chosen by mode. */
-public final class ResultListTask implements NullaryFunction {
+public final class ResultListTask implements Function0<Object> {
     public final int mode;
     public final MediaBrowserServiceCompat.Result result;
     /**

@@ -2,10 +2,10 @@ package ca.prirato.mantooqapp.androidauto;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Loads items for a media id into a browser result, chosen by mode. */
-public final class ResultServiceKeyTask implements NullaryFunction {
+public final class ResultServiceKeyTask implements Function0<Object> {
     public final int mode;
     public final MediaBrowserServiceCompat.Result result;
     public final MantooqMediaBrowserService service;

@@ -2,10 +2,10 @@ package ca.prirato.mantooqapp.androidauto;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Loads items for a browser result, chosen by mode. */
-public final class ResultServiceTask implements NullaryFunction {
+public final class ResultServiceTask implements Function0<Object> {
     public final int mode;
     /**
      * Stored as given; this task never sends to it directly.

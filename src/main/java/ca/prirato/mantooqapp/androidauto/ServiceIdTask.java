@@ -1,9 +1,9 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Loads a page of items; the constructor used picks the request. */
-public final class ServiceIdTask implements NullaryFunction {
+public final class ServiceIdTask implements Function0<Object> {
     /**
      * Set only by the constructors: 0 for categories, 1 for recent books.
      */

@@ -2,10 +2,10 @@ package ca.prirato.mantooqapp.androidauto;
 
 import java.util.List;
 
-import functions.PerformanceHolder;
+import kotlin.jvm.functions.Function1;
 
 /** Receives a loaded list for a parent id, chosen by mode. */
-public final class ServiceListHandler implements PerformanceHolder {
+public final class ServiceListHandler implements Function1<Object, Object> {
     public final int mode;
     public final MantooqMediaBrowserService service;
     public final String parentId;

@@ -2,10 +2,10 @@ package ca.prirato.mantooqapp.androidauto;
 
 import java.util.List;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Passes loaded children for a parent id to the service; the constructor used picks the handler. */
-public final class ServiceListKeyTask implements NullaryFunction {
+public final class ServiceListKeyTask implements Function0<Object> {
     /**
      * Fixed by which constructor runs, never by a passed value.
      */

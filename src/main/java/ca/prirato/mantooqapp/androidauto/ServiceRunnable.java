@@ -1,14 +1,14 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Hands an action to the service, chosen by mode. */
 public final class ServiceRunnable implements Runnable {
     public final int mode;
     public final MantooqMediaBrowserService service;
-    public final NullaryFunction action;
+    public final Function0<Object> action;
 
-    public ServiceRunnable(MantooqMediaBrowserService service, NullaryFunction action, int mode) {
+    public ServiceRunnable(MantooqMediaBrowserService service, Function0<Object> action, int mode) {
         this.mode = mode;
         this.service = service;
         this.action = action;

@@ -1,9 +1,9 @@
 package ca.prirato.mantooqapp.androidauto;
 
-import functions.NullaryFunction;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of the service's actions, chosen by mode. */
-public final class ServiceTask implements NullaryFunction {
+public final class ServiceTask implements Function0<Object> {
     public final int mode;
     public final MantooqMediaBrowserService service;
 

@@ -12,7 +12,6 @@ import androidx.media.*
 import ca.prirato.mantooqapp.*
 import ca.prirato.mantooqapp.androidauto.models.*
 import com.ryanheise.audioservice.AudioService
-import functions.*
 import io.flutter.embedding.engine.*
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
@@ -69,9 +68,9 @@ class FunctionClassesTest {
         sent.orEmpty().map { it.mediaId!! }
     }
 
-    private fun reply(start: (PerformanceHolder) -> Any?): Any? {
+    private fun reply(start: ((Any?) -> Any?) -> Any?): Any? {
         var value: Any? = null
-        start(PerformanceHolder { value = it; it })
+        start { value = it; it }
         settle { value != null }
         return value
     }
@@ -124,8 +123,8 @@ class FunctionClassesTest {
         assertEquals(listOf("__CHAPTER__book-garden_0", "__CHAPTER__book-garden_1"),
             MediaControllerCompat(app, service.sessionToken!!).queue.map { it.description.mediaId })
         val ran = mutableListOf<Int>()
-        ServiceRunnable(service, NullaryFunction { ran += 1 }, 1).run()
-        ServiceRunnable(service, NullaryFunction { ran += 0 }, 0).run()
+        ServiceRunnable(service, { ran += 1 }, 1).run()
+        ServiceRunnable(service, { ran += 0 }, 0).run()
         assertEquals(listOf(0), ran)
         settle()
         assertEquals(listOf(0, 1), ran)
@@ -167,14 +166,14 @@ class FunctionClassesTest {
         assertEquals("book-stars", (reply { ChannelAction(channel, it, 0, 1)() } as List<Book>)[0].guid)
         assertEquals(listOf("Seeds", "Rain", "Harvest"), (reply { ChannelTask(channel, "book-garden", it, 0)() } as List<Chapter>).map { it.name })
         assertEquals(Book("The Patient Garden", "Layla Hassan", null, "book-garden", ICON),
-            reply { back -> ChannelTask(channel, "book-garden", PerformanceHolder { back(BookRequest("book-garden", 0)(it)) }, 1)() })
-        assertEquals("ready", reply { ChannelTask(channel, NullaryFunction { it("ready") }, NullaryFunction { it("not ready") }, 2)() })
+            reply { back -> ChannelTask(channel, "book-garden", { it: Any? -> back(BookRequest("book-garden", 0)(it)) }, 1)() })
+        assertEquals("ready", reply { ChannelTask(channel, { it("ready") }, { it("not ready") }, 2)() })
     }
 
     @Test
     fun resultHandlersPassTheirValuesOn() {
         val got = mutableListOf<Any?>()
-        val handler = PerformanceHolder { got += it; it }
+        val handler = { it: Any? -> got += it; it }
         for ((mode, value) in listOf(0 to listOf("a"), 0 to "not a list", 1 to true, 1 to null)) MethodResultHandler(handler, mode)(value)
         val premium = PremiumResultHandler(Ref.ObjectRef(), 2, { got += "premium $it" }, { got += "not premium $it" }, 5L, channel())
         listOf(true, false).forEach(premium)
